@@ -1,0 +1,33 @@
+package com.huawei.bsp.mybatis.mapper;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class MyFilter implements FilenameFilter {
+
+    private String[] fileTypes;
+
+    public MyFilter(String types) {
+
+        // ".xml;.jar;.war" splits into three suffixes.
+        this.fileTypes = types.split(";");
+
+    }
+
+    @Override
+    public boolean accept(File dir, String name) {
+        if (name != null) {
+            for (String fileType : fileTypes) {
+                if (name.endsWith(fileType)) {
+                    return true;
+                }
+            }
+        }
+        // This returns true for any listed directory, so the suffix check only returns earlier.
+        if (dir != null && dir.isDirectory()) {
+            return true;
+        }
+        return false;
+    }
+
+}
