@@ -1,5 +1,7 @@
 package com.huawei.bsp.datasource;
 
+import com.huawei.bsp.util.DataSourceType;
+
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -26,6 +28,14 @@ public interface DataSourceFactory {
      * @return DataSource 返回连接池
      */
     DataSource getDataSource(String dbKey);
+
+    /**
+     * 获取指定访问类型的数据库连接池
+     * @param dbKey 数据库标识
+     * @param dataSourceType 读写、只读或各库连接池
+     * @return DataSource 返回连接池
+     */
+    DataSource getDataSource(String dbKey, DataSourceType dataSourceType);
 
     /**
      * 获取分片redis

@@ -164,7 +164,9 @@ public final class RedisProxy implements InvocationHandler {
             success = delResult > 0;
             return delResult;
           } else {
-            result = method.invoke(jedis, args);
+            // JedisCluster does not implement JedisCommands: call its method of the same signature.
+            result = jedis.getClass().getMethod(method.getName(), method.getParameterTypes())
+                .invoke(jedis, args);
             success = true;
           }
           return result;

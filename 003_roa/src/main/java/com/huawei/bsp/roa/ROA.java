@@ -11,7 +11,7 @@ import com.huawei.bsp.roa.exception.NotExistServiceException;
 import com.huawei.bsp.roa.exception.ROAException;
 import com.huawei.bsp.roa.exception.builder.ROAExceptionBuilder;
 import com.huawei.bsp.roa.pool.ResourcePoolFactory;
-import com.huawei.bsp.util.AnnotationUtils;
+import com.huawei.bsp.roa.util.AnnotationUtils;
 
 import java.util.HashMap;
 import java.util.Map;

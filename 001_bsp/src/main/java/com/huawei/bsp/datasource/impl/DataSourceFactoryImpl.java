@@ -8,11 +8,14 @@ import com.huawei.bsp.datasource.conf.LoadClassHelper;
 import com.huawei.bsp.datasource.conf.impl.DataSourceMetaManager;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
+import com.huawei.bsp.util.DataSourceType;
 
 import java.util.List;
 import java.util.Properties;
 
 import javax.sql.DataSource;
+
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
@@ -60,6 +63,11 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
     @Override
     public DataSource getDataSource(String srcName) {
         return new ShardedDBDataSource(dsConfig, srcName);
+    }
+
+    @Override
+    public DataSource getDataSource(String srcName, DataSourceType dataSourceType) {
+        return new ShardedDBDataSource(dsConfig, srcName, dataSourceType);
     }
 
     @Override
@@ -123,7 +131,8 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
         JedisPoolConfig config = RedisPoolConfig.getConfig(redis);
         List<JedisShardInfo> shards = RedisPoolConfig.getShardInfos(redis, dsMetas);
 
-        return new ShardedJedisPool(config, shards);
+        // jedis types the sharded pool's config by ShardedJedis; the settings are the same.
+        return new ShardedJedisPool((GenericObjectPoolConfig) config, shards);
     }
 
     /**

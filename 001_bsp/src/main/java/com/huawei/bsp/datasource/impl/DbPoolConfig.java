@@ -8,6 +8,7 @@ import com.huawei.bsp.deploy.util.FilePathUtil;
 import com.huawei.bsp.deploy.util.FileUtil;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
+import com.huawei.bsp.util.DataSourceType;
 import com.huawei.talc.config.TalcConfigure;
 
 import java.io.File;
@@ -129,7 +130,7 @@ public final class DbPoolConfig {
         }
     }
 
-    public static Properties getProperties(String dataSource, DataSourceMeta dsMeta) {
+    public static Properties getProperties(String dataSource, DataSourceMeta dsMeta, DataSourceType dataSourceType) {
         // The lock guards the lazy load. While no file has added a key, the directory is scanned
         // again on each call.
         synchronized (LOCAL_PROPERTIES) {
@@ -199,7 +200,7 @@ public final class DbPoolConfig {
             } else {
                 urlPattern = CONN_URL_PATTERN_IPV6.get(dsMeta.getType().toLowerCase());
             }
-            String url = dsMeta.fillConnUrl(urlPattern);
+            String url = dsMeta.fillConnUrl(urlPattern, dataSourceType);
 
             // Only types listed in CONN_URL_SSL get an SSL suffix. Others log an error and keep
             // the plain URL.

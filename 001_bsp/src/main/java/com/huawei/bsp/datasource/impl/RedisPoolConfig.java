@@ -188,8 +188,8 @@ public final class RedisPoolConfig {
     				value = dsMeta.getReidsPasswd();
     			jedisClusterNodes.add(hostAndPort);
     		}
-    		jedisCluster = new JedisCluster(jedisClusterNodes, timeout, maxRedirections, getConfig(redis1),
-    				value);
+    		jedisCluster = new JedisCluster(jedisClusterNodes, timeout, timeout, maxRedirections, value,
+    				getConfig(redis1));
     	}
     	return jedisCluster;
     }

@@ -5,6 +5,8 @@ import com.huawei.bsp.datasource.conf.DataSourceMeta;
 import com.huawei.bsp.datasource.conf.PropertyParser;
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
+import com.huawei.bsp.util.DataSourceType;
+import com.huawei.bsp.util.RealDataSource;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -44,9 +46,28 @@ public class ShardedDBDataSource implements DataSource {
 
     private DataSourceMeta[] dsMetas = null;
 
+    private DataSourceType dataSourceType = DataSourceType.READ_WRITE;
+
     public ShardedDBDataSource(DataSourceConfig dsConfig, String srcName) {
         this.dsConfig = dsConfig;
         this.srcName = srcName;
+    }
+
+    public ShardedDBDataSource(DataSourceConfig dsConfig, String srcName, DataSourceType dataSourceType) {
+        this(dsConfig, srcName);
+        this.dataSourceType = dataSourceType;
+    }
+
+    /**
+     * One pool and its url per configured database, read and rebuilt as getConnection does.
+     */
+    public synchronized List<RealDataSource> getRealDataSource() throws SQLException {
+        rollDataSource();
+        List<RealDataSource> realDataSources = new ArrayList<RealDataSource>();
+        for (BasicDataSource ds : dataSources) {
+            realDataSources.add(RealDataSource.builder().basicDataSource(ds).url(ds.getUrl()).build());
+        }
+        return realDataSources;
     }
 
     /**
@@ -126,7 +147,7 @@ public class ShardedDBDataSource implements DataSource {
         for (DataSourceMeta dsMeta : dsMetas) {
             DataSource dataSource = new BasicDataSource();
 
-            Properties pro = DbPoolConfig.getProperties(srcName, dsMeta);
+            Properties pro = DbPoolConfig.getProperties(srcName, dsMeta, dataSourceType);
             enhancePoolProperties(pro);
             PropertyParser.setBeanProperty(dataSource, pro);
 

@@ -65,7 +65,7 @@ public class DataSourceMetaManager {
                 List<DataSourceMeta> dsms = new ArrayList<DataSourceMeta>();
                 for (int i = 0; i < databases.size(); i++) {
                     JsonNode dbinfo = databases.get(i);
-                    DataSourceMeta dsm = new DataSourceMeta();
+                    DataSourceMeta dsm = DataSourceMeta.builder().build();
                     // serviceName and serverName may be absent, because path() gives empty text.
                     // The other fields are read with get() and must be present.
                     dsm.setDbName(dbinfo.get("dbName").asText());
