@@ -146,7 +146,7 @@ public class HofsAgent implements Closeable {
                 }
                 try {
                     writeReply(out, execute(request));
-                } catch (AgentException | IOException | RuntimeException e) {
+                } catch (Exception e) {
                     String message = String.valueOf(e.getMessage()).replaceAll("[\r\n]", " ");
                     out.write(("-ERR " + message + "\r\n").getBytes(StandardCharsets.UTF_8));
                 }
@@ -210,7 +210,7 @@ public class HofsAgent implements Closeable {
         }
     }
 
-    private Object execute(List<byte[]> request) throws AgentException, IOException {
+    private Object execute(List<byte[]> request) throws Exception {
         String cmd = text(request, 0).toLowerCase();
         Path base = root.resolve(text(request, 1)).normalize();
         if (!base.getParent().equals(root)) {
@@ -398,17 +398,10 @@ public class HofsAgent implements Closeable {
         });
     }
 
-    private String unzip(Path archive, Path dest, boolean async, String sha256) throws AgentException, IOException {
-        if (sha256 != null) {
-            try {
-                String actual = HexFormat.of().formatHex(
-                    MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(archive)));
-                if (!actual.equalsIgnoreCase(sha256)) {
-                    throw new AgentException("sha256 mismatch of " + archive.getFileName());
-                }
-            } catch (java.security.NoSuchAlgorithmException e) {
-                throw new IOException(e);
-            }
+    private String unzip(Path archive, Path dest, boolean async, String sha256) throws Exception {
+        if (sha256 != null && !sha256.equalsIgnoreCase(HexFormat.of().formatHex(
+                MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(archive))))) {
+            throw new AgentException("sha256 mismatch of " + archive.getFileName());
         }
         unzipProgress.put(archive, 0);
         return runJob(async, () -> {

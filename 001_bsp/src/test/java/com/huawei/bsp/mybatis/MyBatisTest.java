@@ -159,6 +159,9 @@ class MyBatisTest {
         BspDataSource ds = new BspDataSource();
         assertNull(ds.getDBConnection("nosuch"));
         DbContextHolder.setDBName("nosuch");
+        assertThrows(SQLException.class, ds::getConnection);
+        // no name at all: neither DbContextHolder nor bsp.app.datasource
+        DbContextHolder.setDBName(null);
         assertNull(ds.getConnection());
     }
 

@@ -66,8 +66,8 @@ class ROATest {
 
         ROA.printAllService();
         String name = Pattern.quote(OrderService.class.getName());
-        assertTrue(Pattern.compile("^ +/orders +" + name + "$", Pattern.MULTILINE).matcher(log).find(), log.toString());
-        assertTrue(Pattern.compile("^ +/orders/\\{id} +" + name + "$", Pattern.MULTILINE).matcher(log).find());
+        assertTrue(Pattern.compile("^ +/orders +" + name + "$", Pattern.MULTILINE).matcher(log.getBuffer()).find(), log.toString());
+        assertTrue(Pattern.compile("^ +/orders/\\{id} +" + name + "$", Pattern.MULTILINE).matcher(log.getBuffer()).find());
 
         assertTrue(ROA.removeRestfulService("orders"));
         assertTrue(ROA.removeRestfulService(service));

@@ -129,7 +129,7 @@ class HofsServiceTest {
         assertTrue(hofs.asyncCreate("/a/dir", false).get());
         assertTrue(hofs.asyncCreate("/a/dir/x.txt", true).get());
         assertEquals(List.of("/a/dir", "/a/one.txt"), hofs.asyncGetFileList("/a", false).get());
-        assertEquals(4, hofs.asyncGetFileList("/a", true).get().size());
+        assertEquals(List.of("/a/dir", "/a/dir/x.txt", "/a/one.txt"), hofs.asyncGetFileList("/a", true).get());
         assertTrue(hofs.asyncMove("/a/dir/x.txt", "/a/y.txt").get());
         assertTrue(hofs.modifyPermissions("755", "/a/y.txt").get());
         assertTrue(hofs.asyncGetFileData("/a/y.txt").get().contains("\"permissions\":\"755\""));

@@ -4,7 +4,6 @@ import com.huawei.bsp.redis.RedisAccessException;
 import com.huawei.bsp.redis.serializer.BeanSerializer;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
@@ -12,8 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class JsonSerializer implements BeanSerializer {
 
-    private static final ObjectMapper MAPPER =
-        new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     @Override
     public String stringLize(Object obj) {

@@ -1,0 +1,130 @@
+package com.huawei.bsp.datasource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.bsp.TestEnv;
+import com.huawei.bsp.util.RealDataSource;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+
+class DataSourceCenterTest {
+    private static final Path ROOT = TestEnv.appRoot("datasource");
+
+    static {
+        TestEnv.write(ROOT.resolve("etc/datasource/test-datasource.cfg"), "appdb.maxActive=2\nappdb.maxWait=300\n");
+        writeConf(db("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)) + "," + db("appdb2", TestEnv.encrypt(TestEnv.DB_PASS)));
+    }
+
+    static String db(String dbName, String passwd) {
+        return "{'dbName':'" + dbName + "','type':'mysql','serverName':'127.0.0.1','port':3306,'readPort':3307,"
+            + "'user':'" + TestEnv.DB_USER + "','passwd':'" + passwd + "'}";
+    }
+
+    static void writeConf(String appdbEntries) {
+        Path conf = ROOT.resolve("etc/appconf.json");
+        long before = conf.toFile().lastModified();
+        TestEnv.write(conf, ("{'databases': {'appdb': [" + appdbEntries + "], 'empty': [], 'badpw': ["
+            + db("appdb1", "bm90IGEgY2lwaGVyIHRleHQ=") + "]}}").replace('\'', '"'));
+        conf.toFile().setLastModified(Math.max(System.currentTimeMillis(), before + 2000));
+    }
+
+    static String query(DataSource ds, String sql) throws SQLException {
+        try (Connection conn = ds.getConnection(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    @Test
+    void readWriteSourceAlternatesPoolsAndFollowsConfig() throws SQLException {
+        DataSource ds = DataSourceCenter.getInstance().getDBDataSource("appdb");
+        List<String> dbs = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            dbs.add(query(ds, "select database()"));
+        }
+        assertEquals(Set.of("appdb1", "appdb2"), Set.copyOf(dbs.subList(0, 2)));
+        assertEquals(dbs.subList(0, 2), dbs.subList(2, 4));
+        assertEquals("appdb2", query(DataSourceCenter.getInstance().getDBDataSource("appdb-_-appdb2"), "select database()"));
+        assertEquals("appdb2", query(DataSourceCenter.getInstance().getDBDataSource("appdb-_-appdb2"), "select database()"));
+
+        // appdb.maxActive=2 per database: the fifth open connection waits 300 ms and fails
+        List<Connection> held = new ArrayList<Connection>();
+        try {
+            for (int i = 0; i < 4; i++) {
+                held.add(ds.getConnection());
+            }
+            assertThrows(SQLException.class, ds::getConnection);
+        } finally {
+            for (Connection conn : held) {
+                conn.close();
+            }
+        }
+
+        writeConf(db("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)));
+        assertEquals("appdb1", query(ds, "select database()"));
+        assertEquals("appdb1", query(ds, "select database()"));
+        writeConf(db("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)) + "," + db("appdb2", TestEnv.encrypt(TestEnv.DB_PASS)));
+    }
+
+    @Test
+    void readOnlySourceConnectsThroughReadPort() throws SQLException {
+        try (Connection conn = DataSourceCenter.getInstance().getDBDataSource("appdb", true).getConnection()) {
+            assertTrue(conn.getMetaData().getURL().contains(":3307/"), conn.getMetaData().getURL());
+        }
+        try (Connection conn = DataSourceCenter.getInstance().getDBDataSource("appdb", false).getConnection()) {
+            assertTrue(conn.getMetaData().getURL().contains(":3306/"), conn.getMetaData().getURL());
+        }
+    }
+
+    @Test
+    void realServerSourcesListEachDatabase() throws SQLException {
+        DataSourceCenter center = DataSourceCenter.getInstance();
+        List<RealDataSource> real = center.getRealServerDataSource("appdb");
+        assertEquals(2, real.size());
+        for (RealDataSource rds : real) {
+            String dbName = query(rds.getBasicDataSource(), "select database()");
+            assertTrue(rds.getUrl().contains("/" + dbName + "?"), rds.getUrl());
+        }
+        assertSame(real, center.getRealServerDataSource("appdb"));
+        center.destroyRealServerDataSourcePool();
+        assertNotSame(real, center.getRealServerDataSource("appdb"));
+    }
+
+    @Test
+    void registeredSourcesAreServedByName() throws SQLException {
+        DataSourceCenter center = DataSourceCenter.getInstance();
+        DataSource own = center.getDBDataSource("appdb-_-appdb1");
+        center.registerDBDataSources(Collections.singletonMap("mine", own));
+        center.registerReadDBDataSources(Collections.singletonMap("mine", own));
+        List<RealDataSource> real = center.getRealServerDataSource("appdb");
+        center.registerRealServiceDBDataSources(Collections.singletonMap("mine", real));
+        assertSame(own, center.getDBDataSource("mine"));
+        assertSame(own, center.getDBDataSource("mine", true));
+        assertSame(real, center.getRealServerDataSource("mine"));
+    }
+
+    @Test
+    void badNamesAndPasswordsFail() {
+        DataSourceCenter center = DataSourceCenter.getInstance();
+        assertNull(center.getDBDataSource(null));
+        assertThrows(SQLException.class, () -> center.getDBDataSource("unknown").getConnection());
+        assertThrows(SQLException.class, () -> center.getDBDataSource("empty").getConnection());
+        assertThrows(IllegalArgumentException.class, () -> center.getDBDataSource("badpw").getConnection());
+    }
+}
