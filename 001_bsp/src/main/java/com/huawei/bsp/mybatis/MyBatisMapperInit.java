@@ -41,7 +41,7 @@ public class MyBatisMapperInit
     {
         if (this.LOGGER.isDebugEnabled())
         {
-            LogFactory.useLog4JLogging();
+            LogFactory.useLog4J2Logging();
         }
         else
         {

@@ -47,7 +47,6 @@ class MySQLStatementInterceptorTest {
             s.executeQuery("select 1").close();
             assertEquals(0, TalcLog.take().size());
         }
-        System.out.println(lines);
         assertEquals(4, lines.size(), lines.toString());
         assertTrue(lines.get(0).contains("app=MySQL process=appdb1"), lines.get(0));
         assertTrue(lines.get(0).contains("protocol=jdbc method=execute"), lines.get(0));
