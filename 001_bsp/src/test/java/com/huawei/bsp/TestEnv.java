@@ -8,9 +8,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.sql.DataSource;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -80,6 +84,16 @@ public final class TestEnv {
             return Base64.getEncoder().encodeToString(all);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The first column of the first row that the SQL gives on a new connection of the data source.
+     */
+    public static String query(DataSource ds, String sql) throws SQLException {
+        try (Connection conn = ds.getConnection(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getString(1);
         }
     }
 }

@@ -12,7 +12,6 @@ import com.huawei.bsp.util.RealDataSource;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,24 +43,17 @@ class DataSourceCenterTest {
         conf.toFile().setLastModified(Math.max(System.currentTimeMillis(), before + 2000));
     }
 
-    static String query(DataSource ds, String sql) throws SQLException {
-        try (Connection conn = ds.getConnection(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getString(1);
-        }
-    }
-
     @Test
     void readWriteSourceAlternatesPoolsAndFollowsConfig() throws SQLException {
         DataSource ds = DataSourceCenter.getInstance().getDBDataSource("appdb");
         List<String> dbs = new ArrayList<String>();
         for (int i = 0; i < 4; i++) {
-            dbs.add(query(ds, "select database()"));
+            dbs.add(TestEnv.query(ds, "select database()"));
         }
         assertEquals(Set.of("appdb1", "appdb2"), Set.copyOf(dbs.subList(0, 2)));
         assertEquals(dbs.subList(0, 2), dbs.subList(2, 4));
-        assertEquals("appdb2", query(DataSourceCenter.getInstance().getDBDataSource("appdb-_-appdb2"), "select database()"));
-        assertEquals("appdb2", query(DataSourceCenter.getInstance().getDBDataSource("appdb-_-appdb2"), "select database()"));
+        assertEquals("appdb2", TestEnv.query(DataSourceCenter.getInstance().getDBDataSource("appdb-_-appdb2"), "select database()"));
+        assertEquals("appdb2", TestEnv.query(DataSourceCenter.getInstance().getDBDataSource("appdb-_-appdb2"), "select database()"));
 
         // appdb.maxActive=2 per database: the fifth open connection waits 300 ms and fails
         List<Connection> held = new ArrayList<Connection>();
@@ -77,8 +69,8 @@ class DataSourceCenterTest {
         }
 
         writeConf(db("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)));
-        assertEquals("appdb1", query(ds, "select database()"));
-        assertEquals("appdb1", query(ds, "select database()"));
+        assertEquals("appdb1", TestEnv.query(ds, "select database()"));
+        assertEquals("appdb1", TestEnv.query(ds, "select database()"));
         writeConf(db("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)) + "," + db("appdb2", TestEnv.encrypt(TestEnv.DB_PASS)));
     }
 
@@ -98,7 +90,7 @@ class DataSourceCenterTest {
         List<RealDataSource> real = center.getRealServerDataSource("appdb");
         assertEquals(2, real.size());
         for (RealDataSource rds : real) {
-            String dbName = query(rds.getBasicDataSource(), "select database()");
+            String dbName = TestEnv.query(rds.getBasicDataSource(), "select database()");
             assertTrue(rds.getUrl().contains("/" + dbName + "?"), rds.getUrl());
         }
         assertSame(real, center.getRealServerDataSource("appdb"));

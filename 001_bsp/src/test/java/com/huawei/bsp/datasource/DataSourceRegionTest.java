@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.huawei.bsp.TestEnv;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,19 +27,12 @@ class DataSourceRegionTest {
             + "'region':'" + region + "','user':'" + TestEnv.DB_USER + "','passwd':'" + passwd + "'}";
     }
 
-    static String query(DataSource ds, String sql) throws SQLException {
-        try (Connection conn = ds.getConnection(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getString(1);
-        }
-    }
-
     @Test
     void regionFilterAndAppversionEntries() throws SQLException {
         DataSourceCenter center = DataSourceCenter.getInstance();
         for (int i = 0; i < 2; i++) {
-            assertEquals("appdb2", query(center.getDBDataSource("regional"), "select database()"));
-            assertEquals("appdb2", query(center.getDBDataSource("secret"), "select database()"));
+            assertEquals("appdb2", TestEnv.query(center.getDBDataSource("regional"), "select database()"));
+            assertEquals("appdb2", TestEnv.query(center.getDBDataSource("secret"), "select database()"));
         }
     }
 }
