@@ -65,6 +65,24 @@ public final class TestEnv {
     }
 
     /**
+     * Writes the file again with a later modification time, so that a reader that watches the time
+     * reads it anew.
+     */
+    public static void rewrite(Path file, String text) {
+        long before = file.toFile().lastModified();
+        write(file, text);
+        file.toFile().setLastModified(Math.max(System.currentTimeMillis(), before + 2000));
+    }
+
+    /**
+     * An app conf entry of the test MariaDB (3306, read port 3307) for the database dbName.
+     */
+    public static String mysqlEntry(String dbName, String passwd) {
+        return "{\"dbName\":\"" + dbName + "\",\"type\":\"mysql\",\"serverName\":\"127.0.0.1\",\"port\":3306,"
+            + "\"readPort\":3307,\"user\":\"" + DB_USER + "\",\"passwd\":\"" + passwd + "\"}";
+    }
+
+    /**
      * The text that the cipher component decrypts: Base64 of the IV and the AES-128-CBC ciphertext.
      */
     public static String encrypt(String plain) {

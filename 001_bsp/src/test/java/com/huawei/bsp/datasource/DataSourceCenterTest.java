@@ -25,22 +25,17 @@ import org.junit.jupiter.api.Test;
 class DataSourceCenterTest {
     private static final Path ROOT = TestEnv.appRoot("datasource");
 
+    private static final String PW = TestEnv.encrypt(TestEnv.DB_PASS);
+
     static {
         TestEnv.write(ROOT.resolve("etc/datasource/test-datasource.cfg"), "appdb.maxActive=2\nappdb.maxWait=300\n");
-        writeConf(db("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)) + "," + db("appdb2", TestEnv.encrypt(TestEnv.DB_PASS)));
-    }
-
-    static String db(String dbName, String passwd) {
-        return "{'dbName':'" + dbName + "','type':'mysql','serverName':'127.0.0.1','port':3306,'readPort':3307,"
-            + "'user':'" + TestEnv.DB_USER + "','passwd':'" + passwd + "'}";
+        writeConf(TestEnv.mysqlEntry("appdb1", PW) + "," + TestEnv.mysqlEntry("appdb2", PW));
     }
 
     static void writeConf(String appdbEntries) {
-        Path conf = ROOT.resolve("etc/appconf.json");
-        long before = conf.toFile().lastModified();
-        TestEnv.write(conf, ("{'databases': {'appdb': [" + appdbEntries + "], 'empty': [], 'badpw': ["
-            + db("appdb1", "bm90IGEgY2lwaGVyIHRleHQ=") + "]}}").replace('\'', '"'));
-        conf.toFile().setLastModified(Math.max(System.currentTimeMillis(), before + 2000));
+        TestEnv.rewrite(ROOT.resolve("etc/appconf.json"), ("{'databases': {'appdb': [" + appdbEntries
+            + "], 'empty': [], 'badpw': ["
+            + TestEnv.mysqlEntry("appdb1", "bm90IGEgY2lwaGVyIHRleHQ=") + "]}}").replace('\'', '"'));
     }
 
     @Test
@@ -68,10 +63,10 @@ class DataSourceCenterTest {
             }
         }
 
-        writeConf(db("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)));
+        writeConf(TestEnv.mysqlEntry("appdb1", PW));
         assertEquals("appdb1", TestEnv.query(ds, "select database()"));
         assertEquals("appdb1", TestEnv.query(ds, "select database()"));
-        writeConf(db("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)) + "," + db("appdb2", TestEnv.encrypt(TestEnv.DB_PASS)));
+        writeConf(TestEnv.mysqlEntry("appdb1", PW) + "," + TestEnv.mysqlEntry("appdb2", PW));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.bsp.TalcLog;
 import com.huawei.bsp.TestEnv;
 import com.huawei.bsp.mybatis.datasource.BspDataSource;
 import com.huawei.bsp.mybatis.datasource.DbContextHolder;
@@ -40,8 +41,9 @@ class MyBatisTest {
 
     static {
         ROOT = TestEnv.appRoot("mybatis");
-        TestEnv.write(ROOT.resolve("etc/appconf.json"), "{\"databases\": {\"appdb\": [" + db("appdb1")
-            + "], \"other\": [" + db("appdb2") + "]}}");
+        String pw = TestEnv.encrypt(TestEnv.DB_PASS);
+        TestEnv.write(ROOT.resolve("etc/appconf.json"), "{\"databases\": {\"appdb\": ["
+            + TestEnv.mysqlEntry("appdb1", pw) + "], \"other\": [" + TestEnv.mysqlEntry("appdb2", pw) + "]}}");
     }
 
     private static GenericXmlApplicationContext context;
@@ -49,11 +51,6 @@ class MyBatisTest {
     private static MapperManager manager;
 
     private static Configuration conf;
-
-    private static String db(String name) {
-        return "{\"dbName\":\"" + name + "\",\"type\":\"mysql\",\"serverName\":\"127.0.0.1\",\"port\":3306,"
-            + "\"readPort\":3307,\"user\":\"bsp\",\"passwd\":\"" + TestEnv.encrypt(TestEnv.DB_PASS) + "\"}";
-    }
 
     private static String mapperXml(String namespace) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE mapper PUBLIC \"-//mybatis.org//DTD Mapper 3.0//EN\""

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.bsp.TestEnv;
 import com.huawei.bsp.datasource.DataSourceCenter;
-import com.huawei.bsp.mybatis.TalcLog;
+import com.huawei.bsp.TalcLog;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -23,9 +23,8 @@ import org.junit.jupiter.api.Test;
 class MySQLStatementInterceptorTest {
     static {
         Path root = TestEnv.appRoot("mysqltrace");
-        TestEnv.write(root.resolve("etc/appconf.json"), "{\"databases\": {\"appdb\": [{\"dbName\":\"appdb1\","
-            + "\"type\":\"mysql\",\"serverName\":\"127.0.0.1\",\"port\":3306,\"readPort\":3307,\"user\":\"bsp\","
-            + "\"passwd\":\"" + TestEnv.encrypt(TestEnv.DB_PASS) + "\"}]}}");
+        TestEnv.write(root.resolve("etc/appconf.json"), "{\"databases\": {\"appdb\": ["
+            + TestEnv.mysqlEntry("appdb1", TestEnv.encrypt(TestEnv.DB_PASS)) + "]}}");
         System.setProperty("talc.enable", "true");
         System.setProperty("talc.db.enable", "true");
     }

@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.bsp.TalcLog;
+
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.Logger;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Configurator;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 
 class RedisProxyTest {
@@ -47,16 +41,7 @@ class RedisProxyTest {
 
     @Test
     void trackedCommandsAreBegunAndEnded() {
-        List<String> lines = new CopyOnWriteArrayList<>();
-        Configurator.setLevel("com.huawei.talc", Level.INFO);
-        AbstractAppender appender = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(LogEvent event) {
-                lines.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        appender.start();
-        ((Logger) LogManager.getLogger("com.huawei.talc")).addAppender(appender);
+        TalcLog.capture();
         System.setProperty("talc.enable", "true");
         System.setProperty("talc.redis.enable", "true");
         try {
@@ -68,6 +53,7 @@ class RedisProxyTest {
             System.clearProperty("talc.enable");
             System.clearProperty("talc.redis.enable");
         }
+        List<String> lines = TalcLog.take();
         assertEquals(6, lines.size(), lines.toString());
         assertTrue(lines.get(0).startsWith("talc begin") && lines.get(0).contains("method=set")
             && lines.get(0).contains("at=127.0.0.1:6381"), lines.get(0));

@@ -13,8 +13,6 @@ import redis.clients.jedis.Jedis;
 final class RedisTestConf {
     static final String CFG = "cache.maxActive=8\ncache.socketTimeout=2000\nclu.socketTimeout=2000\n";
 
-    private static int writes;
-
     private RedisTestConf() {
     }
 
@@ -41,8 +39,7 @@ final class RedisTestConf {
 
     /** Each write gets a later modification time, so the conf file is read again. */
     static void writeConf(Path root, String section) {
-        TestEnv.write(root.resolve("etc/appconf.json"), "{\"redis\":{" + section + "}}");
-        root.resolve("etc/appconf.json").toFile().setLastModified(System.currentTimeMillis() + 2000L * ++writes);
+        TestEnv.rewrite(root.resolve("etc/appconf.json"), "{\"redis\":{" + section + "}}");
     }
 
     /** A direct connection to one node. */

@@ -1,4 +1,4 @@
-package com.huawei.bsp.mybatis;
+package com.huawei.bsp;
 
 import java.util.ArrayList;
 import java.util.List;
