@@ -58,12 +58,23 @@ for port in 7001 7002 7003; do
     start_redis "$port" "$CLUSTER_PW" --cluster-enabled yes --cluster-config-file "nodes-$port.conf" \
         --masterauth "$CLUSTER_PW"
 done
-if ! redis-cli -p 7001 -a "$CLUSTER_PW" --no-auth-warning cluster info | grep -q cluster_state:ok; then
+# Nodes restarted from their saved nodes-*.conf rejoin on their own; otherwise (re)create the cluster.
+cluster_cli() { redis-cli -p "$1" -a "$CLUSTER_PW" --no-auth-warning "${@:2}"; }
+formed=yes
+for port in 7001 7002 7003; do
+    cluster_cli "$port" cluster info | grep -q cluster_known_nodes:3 || formed=no
+done
+if [ $formed = no ]; then
+    for port in 7001 7002 7003; do
+        cluster_cli "$port" flushall >/dev/null
+        cluster_cli "$port" cluster reset hard >/dev/null
+    done
     redis-cli -a "$CLUSTER_PW" --no-auth-warning --cluster create 127.0.0.1:7001 127.0.0.1:7002 \
         127.0.0.1:7003 --cluster-yes >/dev/null
-    for _ in $(seq 30); do
-        redis-cli -p 7001 -a "$CLUSTER_PW" --no-auth-warning cluster info | grep -q cluster_state:ok && break
-        sleep 0.5
-    done
 fi
+for _ in $(seq 60); do
+    cluster_cli 7001 cluster info | grep -q cluster_state:ok && break
+    sleep 0.5
+done
+cluster_cli 7001 cluster info | grep -q cluster_state:ok || { echo "redis cluster is not ok" >&2; exit 1; }
 echo "services: MariaDB on 3306/3307, Redis on 6380-6382 and cluster 7001-7003"
