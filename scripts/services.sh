@@ -34,6 +34,8 @@ GRANT ALL ON appdb1.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
 GRANT ALL ON appdb2.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
 SQL
 fi
+# The extra port takes one connection by default; the read-only pools need one per database.
+mysql -u root -e "SET GLOBAL extra_max_connections = 100"
 
 # Redis: each node's password is dbName@user@password, as DataSourceMeta.getReidsPasswd sends it.
 start_redis() { # port password [extra args]

@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -71,8 +72,15 @@ class DataSourceCenterTest {
 
     @Test
     void readOnlySourceConnectsThroughReadPort() throws SQLException {
-        try (Connection conn = DataSourceCenter.getInstance().getDBDataSource("appdb", true).getConnection()) {
-            assertTrue(conn.getMetaData().getURL().contains(":3307/"), conn.getMetaData().getURL());
+        // both databases at once, as the extra port must take a connection for each
+        DataSource readOnly = DataSourceCenter.getInstance().getDBDataSource("appdb", true);
+        try (Connection first = readOnly.getConnection(); Connection second = readOnly.getConnection()) {
+            Set<String> dbs = new HashSet<String>();
+            for (Connection conn : List.of(first, second)) {
+                assertTrue(conn.getMetaData().getURL().contains(":3307/"), conn.getMetaData().getURL());
+                dbs.add(conn.getCatalog());
+            }
+            assertEquals(Set.of("appdb1", "appdb2"), dbs);
         }
         try (Connection conn = DataSourceCenter.getInstance().getDBDataSource("appdb", false).getConnection()) {
             assertTrue(conn.getMetaData().getURL().contains(":3306/"), conn.getMetaData().getURL());

@@ -1,10 +1,12 @@
 package com.huawei.bsp.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.bsp.TestEnv;
 
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
@@ -23,7 +25,7 @@ class DataSourceRegionTest {
     }
 
     static String entry(String dbName, String region, String passwd) {
-        return "{'dbName':'" + dbName + "','type':'mysql','serverName':'127.0.0.1','port':3306,'ssl':false,"
+        return "{'dbName':'" + dbName + "','type':'mysql','serverName':'127.0.0.1','port':3306,'readPort':3307,'ssl':false,"
             + "'region':'" + region + "','user':'" + TestEnv.DB_USER + "','passwd':'" + passwd + "'}";
     }
 
@@ -33,6 +35,9 @@ class DataSourceRegionTest {
         for (int i = 0; i < 2; i++) {
             assertEquals("appdb2", TestEnv.query(center.getDBDataSource("regional"), "select database()"));
             assertEquals("appdb2", TestEnv.query(center.getDBDataSource("secret"), "select database()"));
+        }
+        try (Connection conn = center.getDBDataSource("secret", true).getConnection()) {
+            assertTrue(conn.getMetaData().getURL().contains(":3307/appdb2"), conn.getMetaData().getURL());
         }
     }
 }

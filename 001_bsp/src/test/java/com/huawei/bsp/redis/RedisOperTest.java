@@ -27,6 +27,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class RedisOperTest {
@@ -58,6 +59,11 @@ class RedisOperTest {
             this.n = n;
         }
 
+        /** Derived, so stored but not read back. */
+        public String getLabel() {
+            return name + n;
+        }
+
         @Override
         public boolean equals(Object o) {
             return o instanceof Item && Objects.equals(name, ((Item) o).name) && n == ((Item) o).n;
@@ -82,12 +88,17 @@ class RedisOperTest {
         };
     }
 
+    @BeforeEach
+    void clearKeys() {
+        RedisTestConf.clearKeys("opertest:");
+    }
+
     @Test
     void typedOpersKeepValuesUnderDomainKeys() {
         SimpleOper<Item> simple = new SimpleOper<>("opertest", "cache");
         simple.set("s", A);
         assertEquals(A, simple.get("s", Item.class));
-        assertEquals("{\"name\":\"a\",\"n\":1}", redis.get("opertest:s"));
+        assertEquals("{\"name\":\"a\",\"n\":1,\"label\":\"a1\"}", redis.get("opertest:s"));
         assertNull(simple.get("none", Item.class));
 
         ListOper<Item> list = new ListOper<>("opertest", "cache");

@@ -10,6 +10,7 @@ import com.huawei.bsp.datasource.DataSourceCenter;
 
 import java.util.Collections;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
@@ -24,6 +25,11 @@ class RedisPoolTest {
     }
 
     private final DataSourceCenter center = DataSourceCenter.getInstance();
+
+    @BeforeEach
+    void clearKeys() {
+        RedisTestConf.clearKeys("pooltest:");
+    }
 
     @Test
     void shardedPoolSpreadsKeysOverBothShards() {

@@ -11,10 +11,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class RedisProxyTest {
     private static final Path ROOT = RedisTestConf.setUp("redis-proxy", RedisTestConf.section(""));
+
+    @BeforeEach
+    void clearKeys() {
+        RedisTestConf.clearKeys("proxytest:");
+    }
 
     @Test
     void commandsOnShardedPool() {

@@ -42,6 +42,19 @@ final class RedisTestConf {
         TestEnv.rewrite(root.resolve("etc/appconf.json"), "{\"redis\":{" + section + "}}");
     }
 
+    /** Deletes the keys under prefix that an earlier run left on the shards and the cluster nodes. */
+    static void clearKeys(String prefix) {
+        String[] dbNames = {"s1", "s2", "c", "c", "c"};
+        int[] ports = {6381, 6382, 7001, 7002, 7003};
+        for (int i = 0; i < ports.length; i++) {
+            try (Jedis jedis = node(ports[i], dbNames[i])) {
+                for (String key : jedis.keys(prefix + "*")) {
+                    jedis.del(key);
+                }
+            }
+        }
+    }
+
     /** A direct connection to one node. */
     static Jedis node(int port, String dbName) {
         Jedis jedis = new Jedis("127.0.0.1", port);

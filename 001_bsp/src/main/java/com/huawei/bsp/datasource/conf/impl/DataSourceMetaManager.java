@@ -66,7 +66,7 @@ public class DataSourceMetaManager {
                 for (int i = 0; i < databases.size(); i++) {
                     JsonNode dbinfo = databases.get(i);
                     DataSourceMeta dsm = DataSourceMeta.builder().build();
-                    // serviceName and serverName may be absent, because path() gives empty text.
+                    // serviceName, serverName and readPort may be absent: path() gives empty text, or 0 as int.
                     // The other fields are read with get() and must be present.
                     dsm.setDbName(dbinfo.get("dbName").asText());
                     dsm.setPasswd(dbinfo.get("passwd").asText());
@@ -75,6 +75,7 @@ public class DataSourceMetaManager {
                     dsm.setPort(dbinfo.get("port").asInt());
                     dsm.setRegion(dbinfo.get("region").asText());
                     dsm.setServerName(dbinfo.path("serverName").asText());
+                    dsm.setReadPort(dbinfo.path("readPort").asInt());
                     dsm.setSsl(dbinfo.get("ssl").asBoolean());
                     dsm.setType(dbinfo.get("type").asText());
                     dsm.setUser(dbinfo.get("user").asText());

@@ -4,6 +4,7 @@ import com.huawei.bsp.redis.RedisAccessException;
 import com.huawei.bsp.redis.serializer.BeanSerializer;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
@@ -11,7 +12,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class JsonSerializer implements BeanSerializer {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
     @Override
     public String stringLize(Object obj) {
