@@ -377,7 +377,7 @@ public class HofsAgent implements Closeable {
             entries = all.collect(Collectors.toList());
         }
         zipProgress.put(target, 0);
-        return runJob(async, () -> {
+        return runJob(async, zipProgress, target, () -> {
             Files.createDirectories(target.getParent());
             Path from = Files.isDirectory(source) ? source : source.getParent();
             try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(target))) {
@@ -392,9 +392,11 @@ public class HofsAgent implements Closeable {
                         }
                         out.closeEntry();
                     }
-                    zipProgress.put(target, (i + 1) * 100 / entries.size());
+                    zipProgress.put(target, Math.min(99, (i + 1) * 100 / entries.size()));
                 }
             }
+            // 100 only once the archive is closed and complete
+            zipProgress.put(target, 100);
         });
     }
 
@@ -404,7 +406,7 @@ public class HofsAgent implements Closeable {
             throw new AgentException("sha256 mismatch of " + archive.getFileName());
         }
         unzipProgress.put(archive, 0);
-        return runJob(async, () -> {
+        return runJob(async, unzipProgress, archive, () -> {
             try (ZipFile zip = new ZipFile(archive.toFile())) {
                 List<? extends ZipEntry> entries = zip.stream().collect(Collectors.toList());
                 Files.createDirectories(dest);
@@ -433,7 +435,8 @@ public class HofsAgent implements Closeable {
         void run() throws IOException;
     }
 
-    private String runJob(boolean async, Job job) throws IOException {
+    /** A background job that fails drops its progress entry, so that polling gets an error. */
+    private String runJob(boolean async, Map<Path, Integer> jobs, Path key, Job job) throws IOException {
         if (!async) {
             job.run();
             return "OK";
@@ -443,6 +446,7 @@ public class HofsAgent implements Closeable {
                 job.run();
             } catch (IOException e) {
                 LOGGER.error("background job failed", e);
+                jobs.remove(key);
             }
         });
         return "OK";

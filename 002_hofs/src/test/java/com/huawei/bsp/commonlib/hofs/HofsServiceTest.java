@@ -135,12 +135,15 @@ class HofsServiceTest {
         assertTrue(hofs.asyncGetFileData("/a/y.txt").get().contains("\"permissions\":\"755\""));
 
         assertTrue(hofs.asyncZipFile("/a", "/z/a.zip", true).get());
+        long deadline = System.currentTimeMillis() + 30000;
         while (hofs.asyncGetZipProcess("/z/a.zip").get() < 100) {
+            assertTrue(System.currentTimeMillis() < deadline, "zip progress stuck below 100");
             Thread.sleep(20);
         }
         assertTrue(hofs.asyncZipFileWithSha256("/a", "/z/b.zip", false, "ignored").get());
         assertTrue(hofs.asyncUnzipFile("/z/a.zip", "/u", true).get());
         while (hofs.asyncGetUnzipProcess("/z/a.zip").get() < 100) {
+            assertTrue(System.currentTimeMillis() < deadline, "unzip progress stuck below 100");
             Thread.sleep(20);
         }
         assertTrue(hofs.asyncUnzipFileWithSha256("/z/b.zip", "/u2", false, sha256(store.resolve("z/b.zip"))).get());

@@ -99,6 +99,8 @@ public class RespCliSync {
         String host = resourceType.getHost();
         int port = resourceType.getPort();
         connection = new Connection(host, port);
+        // a synchronous zip or unzip replies only when done: wait for the reply as long as it takes
+        connection.setSoTimeout(0);
         try {
             connection.connect();
         } catch (JedisConnectionException e) {
