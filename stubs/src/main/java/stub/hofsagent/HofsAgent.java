@@ -29,8 +29,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -67,6 +69,8 @@ public class HofsAgent implements Closeable {
 
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
+    private final Future<?> acceptor;
+
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "hofs-agent");
         thread.setDaemon(true);
@@ -98,7 +102,7 @@ public class HofsAgent implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.1", port));
-        workers.execute(this::accept);
+        acceptor = workers.submit(this::accept);
     }
 
     public int getPort() {
@@ -116,6 +120,12 @@ public class HofsAgent implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            // the accept loop ends first, so that no connection it takes is left open and unserved
+            acceptor.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IOException(e);
+        }
         for (Socket client : clients) {
             client.close();
         }
