@@ -44,8 +44,8 @@ public final class RetryExecutor {
      */
     public static void retry(final Executor executor) {
         // Runs the task up to MAX_TRY_TIME (3) times on the shared pool and returns after the
-        // first run that ends without throwing. If all three runs fail, the method still returns
-        // normally, so the caller gets no sign of the failure.
+        // first run that ends without throwing. If all three runs fail, the last failure is
+        // thrown to the caller.
         for (int tryTime = 1; tryTime <= MAX_TRY_TIME; tryTime++) {
 
             Future<Void> future = RETRY_POOL.submit(new Callable<Void>() {
@@ -64,9 +64,16 @@ public final class RetryExecutor {
                 return;
             }
             catch (InterruptedException e) {
-                retrySleep(tryTime);
+                // The caller is stopped: the running try is cancelled and no other is started.
+                future.cancel(true);
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("retry interrupted", e);
             }
             catch (ExecutionException e) {
+                if (tryTime == MAX_TRY_TIME) {
+                    Throwable cause = e.getCause();
+                    throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+                }
                 retrySleep(tryTime);
             }
         }
@@ -79,11 +86,13 @@ public final class RetryExecutor {
     private static void retrySleep(int tryTime) {
         try {
             // The pause grows with each try: 100 ms after the first failure, 200 ms after the
-            // second, 300 ms after the third.
+            // second.
             TimeUnit.MILLISECONDS.sleep(100 * tryTime);
         }
         catch (InterruptedException ex) {
             LOGGER.error("retry sleep interrup", ex);
+            // Kept for the next wait, which then stops the retries.
+            Thread.currentThread().interrupt();
         }
     }
 

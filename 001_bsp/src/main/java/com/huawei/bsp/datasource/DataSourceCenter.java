@@ -96,7 +96,7 @@ public final class DataSourceCenter {
         initDataSource(pro);
     }
 
-    public static DataSourceCenter getInstance() {
+    public static synchronized DataSourceCenter getInstance() {
         if (instance == null) {
             instance = new DataSourceCenter();
         }
@@ -178,9 +178,10 @@ public final class DataSourceCenter {
         if (ds == null && factory != null) {
             synchronized (DB_REAL_SOURCE) {
                 // For REAL_SERVICE, the factory must return a ShardedDBDataSource, or the cast
-                // fails.
-                ds = ((ShardedDBDataSource) factory.getDataSource(dataSource, DataSourceType.REAL_SERVICE))
-                        .getRealDataSource();
+                // fails. A name that the factory does not know gives null.
+                ShardedDBDataSource sharded = (ShardedDBDataSource) factory.getDataSource(dataSource,
+                    DataSourceType.REAL_SERVICE);
+                ds = sharded == null ? null : sharded.getRealDataSource();
                 if (ds != null) {
                     DB_REAL_SOURCE.put(dataSource, ds);
                 }

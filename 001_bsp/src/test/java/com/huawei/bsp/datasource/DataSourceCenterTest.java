@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.bsp.TestEnv;
+import com.huawei.bsp.datasource.conf.impl.DataSourceConfigImpl;
 import com.huawei.bsp.util.RealDataSource;
 
 import java.nio.file.Path;
@@ -34,9 +35,13 @@ class DataSourceCenterTest {
     }
 
     static void writeConf(String appdbEntries) {
+        writeConf(appdbEntries, "");
+    }
+
+    static void writeConf(String appdbEntries, String cacheEntries) {
         TestEnv.rewrite(ROOT.resolve("etc/appconf.json"), ("{'databases': {'appdb': [" + appdbEntries
-            + "], 'empty': [], 'badpw': ["
-            + TestEnv.mysqlEntry("appdb1", "bm90IGEgY2lwaGVyIHRleHQ=") + "]}}").replace('\'', '"'));
+            + "], 'empty': [], 'badpw': [" + TestEnv.mysqlEntry("appdb1", "bm90IGEgY2lwaGVyIHRleHQ=")
+            + "]}, 'redis': {'cache': [" + cacheEntries + "]}}").replace('\'', '"'));
     }
 
     @Test
@@ -68,6 +73,22 @@ class DataSourceCenterTest {
         assertEquals("appdb1", TestEnv.query(ds, "select database()"));
         assertEquals("appdb1", TestEnv.query(ds, "select database()"));
         writeConf(TestEnv.mysqlEntry("appdb1", PW) + "," + TestEnv.mysqlEntry("appdb2", PW));
+    }
+
+    @Test
+    void everyCachedConfSectionFollowsAChange() {
+        DataSourceConfigImpl config = new DataSourceConfigImpl();
+        String appdb = TestEnv.mysqlEntry("appdb1", PW) + "," + TestEnv.mysqlEntry("appdb2", PW);
+        try {
+            writeConf(appdb, "{'dbName':'s1'}");
+            assertEquals(2, config.readDatabases("appdb").length);
+            assertEquals(1, config.readRedisParts("cache").length);
+            writeConf(appdb, "{'dbName':'s1'},{'dbName':'s2'}");
+            assertEquals(2, config.readDatabases("appdb").length);
+            assertEquals(2, config.readRedisParts("cache").length);
+        } finally {
+            writeConf(appdb);
+        }
     }
 
     @Test
@@ -120,6 +141,8 @@ class DataSourceCenterTest {
         assertNull(center.getDBDataSource(null));
         assertThrows(SQLException.class, () -> center.getDBDataSource("unknown").getConnection());
         assertThrows(SQLException.class, () -> center.getDBDataSource("empty").getConnection());
+        // a "-" name that matches no database of the source
+        assertThrows(SQLException.class, () -> center.getDBDataSource("appdb-_-nosuch").getConnection());
         assertThrows(IllegalArgumentException.class, () -> center.getDBDataSource("badpw").getConnection());
     }
 }

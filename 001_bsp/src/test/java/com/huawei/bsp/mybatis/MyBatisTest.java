@@ -109,10 +109,11 @@ class MyBatisTest {
         TestEnv.write(app.resolve("config/mybatis/cfg.xml"), mapperXml("cfg"));
         TestEnv.write(app.resolve("config/mybatis/sub/sub.xml"), mapperXml("sub"));
         archive(app.resolve("repository/lib.jar"), "META-INF/mybatis/mysql/jar.xml", "jar");
+        archive(app.resolve("repository/lib2.jar"), "META-INF/mybatis/mysql/jar.xml", "jar2");
         archive(app.resolve("repository/other.jar"), "META-INF/mybatis/oracle/oracle.xml", "oracle");
         archive(app.resolve("repository/web.war"), "WEB-INF/classes/META-INF/mybatis/mysql/war.xml", "war");
         manager.loadMapperFile("shop", null);
-        for (String ns : Arrays.asList("cfg", "sub", "jar", "war")) {
+        for (String ns : Arrays.asList("cfg", "sub", "jar", "jar2", "war")) {
             assertTrue(conf.hasStatement(ns + ".one"), ns);
         }
         assertFalse(conf.hasStatement("oracle.one"));

@@ -99,10 +99,14 @@ public class ShardedDBDataSource implements DataSource {
             }
         }
 
-        // Incremented before use, so with 3 pools the first calls use index 1, 2, 0.
-        roller++;
-        int index = roller % dataSources.size();
-        return dataSources.get(index);
+        // A "-" name that matches none of the databases keeps no pool.
+        if (dataSources.isEmpty()) {
+            throw new SQLException("no datasource matches " + srcName);
+        }
+        // Incremented before use, so with 3 pools the first calls use index 1, 2, 0; kept below
+        // the pool count, so it never overflows.
+        roller = (roller + 1) % dataSources.size();
+        return dataSources.get(roller);
     }
 
     private DataSourceMeta[] readMetas() throws SQLException {

@@ -36,8 +36,8 @@ public class MapperFilesMgr
     private static final OssLog LOGGER = OssLogFactory.getLogger(MapperFilesMgr.class);
 
     /**
-     * File.list always passes a directory, so MyFilter accepts every entry; file types are sorted
-     * out later by loadFromFile and loadMapperXMLFile.
+     * MyFilter accepts these suffixes and sub-folders; loadFromFile and loadMapperXMLFile sort the
+     * files by type.
      */
     private static String filterPattern = ".xml;.jar;.war";
 
@@ -232,13 +232,19 @@ public class MapperFilesMgr
             }
             try {
                 fileInput = zipFile.getInputStream(zipEntry);
-                // The resource key is the entry name alone, without the archive path.
-                this.loadMapperFileIntoMybatis(fileInput, configuration, zipEntry.getName(),
+                // The resource key is the archive's URI and the entry name, so the same entry
+                // path in two archives loads twice.
+                this.loadMapperFileIntoMybatis(fileInput, configuration, file.toURI() + "!/" + zipEntry.getName(),
                     configuration.getSqlFragments());
             }
             catch (IOException e) {
                 // A failing entry is logged and the remaining entries are still loaded.
                 LOGGER.error("load mapper file error,load next file...");
+            }
+            catch (RuntimeException e) {
+                // A mapper that does not parse stops this archive, which is closed first.
+                zipFile.close();
+                throw e;
             }
             finally {
                 closeInputStream(fileInput);

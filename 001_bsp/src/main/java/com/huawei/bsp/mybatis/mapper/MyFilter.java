@@ -23,8 +23,8 @@ class MyFilter implements FilenameFilter {
                 }
             }
         }
-        // This returns true for any listed directory, so the suffix check only returns earlier.
-        if (dir != null && dir.isDirectory()) {
+        // Sub-folders pass too, as the loaders walk them.
+        if (dir != null && new File(dir, name).isDirectory()) {
             return true;
         }
         return false;

@@ -19,6 +19,7 @@ import com.mysql.jdbc.StatementInterceptorV2;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -29,7 +30,7 @@ import java.util.Properties;
  */
 public class MySQLStatementInterceptor implements StatementInterceptorV2  {
     private Tracker tracker;
-    private static Map<String, AppPoint> AppPointMap = new HashMap<String, AppPoint>();
+    private static Map<String, AppPoint> AppPointMap = Collections.synchronizedMap(new HashMap<String, AppPoint>());
 
     @Override
     public void destroy() {

@@ -133,8 +133,8 @@ public class DataSourceConfigImpl implements DataSourceConfig {
 
     /**
      * Returns null when the conf path is unset, the field is null or empty, the field is not in
-     * the file, or any exception occurs (logged). A cached node is read again when the file's
-     * modification time differs from the recorded one.
+     * the file, or any exception occurs (logged). When the file's modification time differs from
+     * the recorded one, every cached node is read again, since the time is shared.
      */
     public static JsonNode getJsonNodeForAppversion(String databases) {
         try {
@@ -146,7 +146,9 @@ public class DataSourceConfigImpl implements DataSourceConfig {
             if (jsonmap.get(databases) == null) {
                 readJsonNodeFromAppversion(databases);
             } else if (APP_CONF_FILE_TIME != new File(APP_CONF_FILE).lastModified()) {
-                readJsonNodeFromAppversion(databases);
+                for (String field : jsonmap.keySet()) {
+                    readJsonNodeFromAppversion(field);
+                }
             }
             return jsonmap.get(databases);
         } catch (Exception e) {
