@@ -63,13 +63,16 @@ public final class HofsProxy implements InvocationHandler {
         // exception ends the span with an error status.
         OpsStatus opsStatus = OpsStatus.ERROR;
         // Without a current tracker, or with either switch off, the target is called without a
-        // span. A failure here is not unwrapped: the caller sees UndeclaredThrowableException
-        // around the InvocationTargetException.
+        // span, and its exception reaches the caller unwrapped.
         if (WoodpeckerTrackerFactory.getCurrentTracker() == null
                 || !WoodpeckerTrackerFactory.enableHofsTracker()
                 || !WoodpeckerTrackerFactory.enableTracker()) {
             // no current tracker or tracking disabled, do method invoke directly
-            result = method.invoke(object, args);
+            try {
+                result = method.invoke(object, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
             return result;
         }
 
@@ -86,7 +89,7 @@ public final class HofsProxy implements InvocationHandler {
             errorMsg = e.getTargetException().getMessage();
             // HofsException is declared on every interface method, so the proxy passes it to the
             // caller unchanged.
-            throw new HofsException(e);
+            throw e.getTargetException();
         } catch (Exception e) {
             errorMsg = e.getMessage();
             throw new HofsException("Unexpected proxy invocation exception: " + e.getMessage(), e);

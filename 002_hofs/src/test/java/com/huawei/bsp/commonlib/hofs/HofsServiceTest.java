@@ -181,7 +181,10 @@ class HofsServiceTest {
         int port = agent.getPort();
         agent.close();
         try {
-            assertThrows(HofsException.class, () -> new HofsImpl().write("/x.txt", new byte[1], WriteFileType.COVER));
+            HofsException e = assertThrows(HofsException.class,
+                () -> new HofsImpl().write("/x.txt", new byte[1], WriteFileType.COVER));
+            // the manager's HofsException, not a wrapper of the proxy's reflection
+            assertTrue(e.getCause() instanceof HofsException, e.getCause()::toString);
             assertThrows(HofsException.class, () -> new AsyncHofsImpl().asyncRead("/x.txt"));
         } finally {
             agent = new HofsAgent(port, root, root.resolve("local"));
