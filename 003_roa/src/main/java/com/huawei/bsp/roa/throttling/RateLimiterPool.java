@@ -4,9 +4,9 @@ import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,7 +21,7 @@ public final class RateLimiterPool
     private static final int TIMEOUT = 10000;
     private static final int INTERVAL_TIME = 60000;
     private static RateLimiterPool instance = new RateLimiterPool();
-    private Map<String, RateLimiterVo> rateLimitPool = new HashMap<String, RateLimiterVo>();
+    private Map<String, RateLimiterVo> rateLimitPool = new ConcurrentHashMap<String, RateLimiterVo>();
     private ExecutorService monitor;
 
     /**
@@ -67,8 +67,8 @@ public final class RateLimiterPool
 
                     }
 
-                    // Keys are removed after the scan, because removing from a HashMap while
-                    // iterating its entrySet throws ConcurrentModificationException.
+                    // Keys are removed after the scan. The map is concurrent, as request threads add
+                    // limiters while this thread scans it.
                     for (String key : removes)
                     {
                         RateLimiterPool.this.rateLimitPool.remove(key);
