@@ -22,11 +22,11 @@ public class JsonConvertFactory
       restJsonConvert = (JsonConvert)Class.forName(SystemUtil.getProperty("rest.jsonConvert", DefaultJsonConvert.class.getName()))
         .newInstance();
     } catch (InstantiationException e) {
-      logger.error("get restJsonConvert error: InstantiationException.");
+      logger.error("get restJsonConvert error: InstantiationException.", e);
     } catch (IllegalAccessException e) {
-      logger.error("get restJsonConvert error: IllegalAccessException");
+      logger.error("get restJsonConvert error: IllegalAccessException", e);
     } catch (ClassNotFoundException e) {
-      logger.error("get restJsonConvert error: ClassNotFoundException");
+      logger.error("get restJsonConvert error: ClassNotFoundException", e);
     }
   }
 
