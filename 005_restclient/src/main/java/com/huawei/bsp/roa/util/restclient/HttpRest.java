@@ -130,7 +130,11 @@ public class HttpRest implements Restful {
             if ("6".equals(System.getenv("IP_VERSION"))) {
                 defaultIP = "::1";
             }
-            defaultIP = option.getStringOption("host");
+            // A host in the options replaces the loopback default.
+            String host = option.getStringOption("host");
+            if (host != null && !host.isEmpty()) {
+                defaultIP = host;
+            }
             defaultPort = option.getIntOption("port");
             retryIdempotentRequest = option.getStringOption("retryIdempotentRequest");
             isServiceConfiged = isServiceConfigEnable();
@@ -197,7 +201,7 @@ public class HttpRest implements Restful {
                     InputStream inputStream = getClass().getClassLoader().getResourceAsStream(name);
                     if (inputStream != null) {
                         Properties properties = new Properties();
-                        try {
+                        try (inputStream) {
                             properties.load(inputStream);
                             if (properties.isEmpty()) {
                                 continue;
@@ -329,17 +333,17 @@ public class HttpRest implements Restful {
     private Request getHttpRest(String method, String servicePath, RestfulParametes restParametes,
             RestfulOptions options, TrackerContext context) throws ServiceException {
         Request request;
-        // Any path starting with "http" (https included) is used as a full URL and skips host and
-        // port resolution. HTTP/1.1 is set on the shared option object, which sendHttpRequest
-        // reads for this and every later request.
+        // Any path starting with "http" (https included) is used as a full URL, with its own
+        // scheme, and skips host and port resolution. HTTP/1.1 is set on the shared option object,
+        // which sendHttpRequest reads for this and every later request.
         if (servicePath.startsWith("http")) {
             option.setHttpVersion(HttpVersion.HTTP_1_1);
             request = client.newRequest(servicePath);
         } else {
             request = setDefaultUrl(options, servicePath);
+            request.scheme(getSchema());
         }
         request.method(method);
-        request.scheme(getSchema());
         putParams(request, restParametes);
         processHeader(request, restParametes.getHeaderMap(), context);
         // This must run after processHeader so that caller-supplied Content-Type and

@@ -169,6 +169,9 @@ class HttpRestTest {
         assertNull(rsp.getRespHeaderStr("X-Got-Policy"));
         rsp = elsewhere.get("http://127.0.0.1:" + port + "/echo", new RestfulParametes());
         assertEquals("GET", rsp.getRespHeaderStr("X-Method"));
+        // a full https URL keeps its scheme, so this plain server cannot answer it
+        assertThrows(ServiceException.class,
+            () -> elsewhere.get("https://127.0.0.1:" + port + "/echo", new RestfulParametes()));
     }
 
     @Test
@@ -225,6 +228,14 @@ class HttpRestTest {
 
     @Test
     void serviceConfigAndTheAppAddressGiveHostAndPort(@TempDir Path dir) throws Exception {
+        // options without a host: the loopback default
+        RestfulOptions portOnly = new RestfulOptions();
+        portOnly.setPort(port);
+        HttpRest local = new HttpRest();
+        local.initHttpRest(portOnly);
+        CLIENTS.add(local);
+        assertEquals(200, local.get("/echo", params()).getStatus());
+
         Path props = Paths.get(HttpRestTest.class.getResource("/").toURI()).resolve("svc-configure.properties");
         Files.writeString(props, "host=127.0.0.1\nport=" + port + "\n");
         try {
