@@ -152,19 +152,19 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
     private static CompletableFuture<Boolean> doWrite(byte[] handler, byte[] data) throws HofsException {
         // The result is true only when the reply equals "OK" ignoring case; any other reply gives
         // false. A failed command fails the returned future.
-        CompletableFuture<byte[]> result0 = doCommand(HOFS_WRITE, PRODUCT_NAME, handler, data);
-        if (result0.isDone()) {
-            byte[] result = result0.join();
+        CompletableFuture<byte[]> sending = doCommand(HOFS_WRITE, PRODUCT_NAME, handler, data);
+        if (sending.isDone()) {
+            byte[] result = sending.join();
             String res = new String(result, StandardCharsets.UTF_8);
             if (RESPONSE_SUCCESS.equalsIgnoreCase(res)) {
                 return CompletableFuture.completedFuture(true);
             } else {
                 return CompletableFuture.completedFuture(false);
             }
-        } else return result0.exceptionally(ex -> null)
+        } else return sending.exceptionally(ex -> null)
             .thenCompose(ignored -> {
                 // join rethrows the failure of the original command
-                byte[] result = result0.join();
+                byte[] result = sending.join();
                 String res = new String(result, StandardCharsets.UTF_8);
                 if (RESPONSE_SUCCESS.equalsIgnoreCase(res)) {
                     return CompletableFuture.completedFuture(true);
@@ -183,12 +183,12 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
         // Close sends the handler decoded as UTF-8 text, unlike write and read, which pass the raw
         // bytes.
         String handlerStr = new String(handler, StandardCharsets.UTF_8);
-        CompletableFuture<byte[]> result0 = doCommand(HOFS_CLOSE, PRODUCT_NAME, handlerStr);
+        CompletableFuture<byte[]> sending = doCommand(HOFS_CLOSE, PRODUCT_NAME, handlerStr);
         // If the reply has already arrived, it is checked now. Otherwise exceptionally maps a
         // failure to null only so the continuation runs in both cases, and join then rethrows the
         // original failure.
-        if (result0.isDone()) {
-            byte[] result = result0.join();
+        if (sending.isDone()) {
+            byte[] result = sending.join();
             // A non-OK reply throws here instead of returning false, so callers of close must
             // expect an exception even when the command itself completed.
             if (!RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8))) {
@@ -196,9 +196,9 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
                     + new String(result, StandardCharsets.UTF_8));
             }
             return CompletableFuture.completedFuture(null);
-        } else return result0.exceptionally(ex -> null)
+        } else return sending.exceptionally(ex -> null)
             .thenCompose(ignored -> {
-                byte[] result = result0.join();
+                byte[] result = sending.join();
                 if (!RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8))) {
                     // The lambda cannot declare HofsException, so sneakyThrow raises it
                     // undeclared; it then fails the future returned by thenCompose.
@@ -366,14 +366,14 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
 
                         writing = doWrite(handler, chunk.toByteArray());
                         if (!writing.isDone()) {
-                            final String _filePath = writePath;
-                            final byte[] _closeHandler = handler;
-                            final int _totalSize = total;
-                            final int _index0 = position;
-                            final int _endSize0 = end;
-                            final CompletableFuture<Boolean> _writing = writing;
-                            return _writing.exceptionally(ex -> null)
-                                .thenCompose(done -> writeResume(self, path, data, writeFileType, _filePath, _writing, _closeHandler, _totalSize, _index0, _endSize0, size, chunk, null, null, 2, done));
+                            final String finalPath = writePath;
+                            final byte[] finalHandler = handler;
+                            final int finalTotal = total;
+                            final int finalIndex = position;
+                            final int finalEndSize = end;
+                            final CompletableFuture<Boolean> finalWriting = writing;
+                            return finalWriting.exceptionally(ex -> null)
+                                .thenCompose(done -> writeResume(self, path, data, writeFileType, finalPath, finalWriting, finalHandler, finalTotal, finalIndex, finalEndSize, size, chunk, null, null, 2, done));
                         }
                     }
                     awaitingWrite = false;
@@ -387,29 +387,29 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
                     // index passed in by the caller.
                     position += HOFS_WRITE_SIZE_1M;
                 }
-            } catch (Throwable e0) {
+            } catch (Throwable error) {
                 CompletableFuture<Void> closingOnError = close(handler);
                 if (!closingOnError.isDone()) {
-                    final String _filePath = writePath;
-                    final byte[] _closeHandler = handler;
-                    final int _totalSize = total;
+                    final String finalPath = writePath;
+                    final byte[] finalHandler = handler;
+                    final int finalTotal = total;
                     return closingOnError.exceptionally(ex -> null)
-                        .thenCompose(ignored -> writeResume(self, path, data, writeFileType, _filePath, null, _closeHandler, _totalSize, 0, 0, 0, null, closingOnError, e0, 5, ignored));
+                        .thenCompose(ignored -> writeResume(self, path, data, writeFileType, finalPath, null, finalHandler, finalTotal, 0, 0, 0, null, closingOnError, error, 5, ignored));
                 }
                 closingOnError.join();
-                throw e0;
+                throw error;
             }
             CompletableFuture<Boolean> result = CompletableFuture.completedFuture(written);
-            CompletableFuture<Void> closing0 = close(handler);
-            if (!closing0.isDone()) {
-                final String _filePath = writePath;
-                final byte[] _closeHandler = handler;
-                final int _totalSize = total;
+            CompletableFuture<Void> closingAtEnd = close(handler);
+            if (!closingAtEnd.isDone()) {
+                final String finalPath = writePath;
+                final byte[] finalHandler = handler;
+                final int finalTotal = total;
                 final int closedState = written ? 4 : 3;
-                return closing0.exceptionally(ex -> null)
-                    .thenCompose(ignored -> writeResume(self, path, data, writeFileType, _filePath, result, _closeHandler, _totalSize, 0, 0, 0, null, closing0, null, closedState, ignored));
+                return closingAtEnd.exceptionally(ex -> null)
+                    .thenCompose(ignored -> writeResume(self, path, data, writeFileType, finalPath, result, finalHandler, finalTotal, 0, 0, 0, null, closingAtEnd, null, closedState, ignored));
             }
-            closing0.join();
+            closingAtEnd.join();
             return result;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -446,9 +446,9 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
                         // A pending read moves into readResume state 2 with the same buffer, so
                         // chunks already read are kept.
                         if (!readingCmd.isDone()) {
-                            final int _index0 = index;
+                            final int finalIndex = index;
                             return readingCmd.exceptionally(ex -> null)
-                                .thenCompose(waiting -> readResume(this, path, filePath, readingCmd, handler, _index0, readData, null, null, 2, waiting));
+                                .thenCompose(waiting -> readResume(this, path, filePath, readingCmd, handler, finalIndex, readData, null, null, 2, waiting));
                         }
                         byte[] readLengthArray = readingCmd.join();
                         // ByteArrayOutputStream inherits write(byte[]) from OutputStream, which
@@ -476,19 +476,19 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
                 // 4 covers a close that is still pending.
                 CompletableFuture<Void> closing = close(handler);
                 if (!closing.isDone()) {
-                    final int _index0 = index;
+                    final int finalIndex = index;
                     return closing.exceptionally(ex -> null)
-                        .thenCompose(ignored -> readResume(this, path, filePath, null, handler, _index0, readData, closing, e, 4, ignored));
+                        .thenCompose(ignored -> readResume(this, path, filePath, null, handler, finalIndex, readData, closing, e, 4, ignored));
                 }
                 closing.join();
                 throw e;
             }
             CompletableFuture<Void> closing = close(handler);
             if (!closing.isDone()) {
-                final int _index0 = index;
+                final int finalIndex = index;
                 final CompletableFuture<byte[]> readResult = result;
                 return closing.exceptionally(ex -> null)
-                    .thenCompose(ignored -> readResume(this, path, filePath, readResult, handler, _index0, readData, closing, null, 3, ignored));
+                    .thenCompose(ignored -> readResume(this, path, filePath, readResult, handler, finalIndex, readData, closing, null, 3, ignored));
             }
             closing.join();
             return result;
@@ -515,9 +515,9 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
                     readPath = normalizePath(path);
                     CompletableFuture<byte[]> creating = create(readPath, "r");
                     if (!creating.isDone()) {
-                        final String _filePath = readPath;
+                        final String finalPath = readPath;
                         return creating.exceptionally(ex -> null)
-                            .thenCompose(created -> readResume(self, path, _filePath, creating, null, 0, null, null, null, 1, created));
+                            .thenCompose(created -> readResume(self, path, finalPath, creating, null, 0, null, null, null, 1, created));
                     }
                     readHandler = creating.join();
                     position = 0;
@@ -553,13 +553,13 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
                         if (!awaitingRead) {
                             readingCmd = doCommand(HOFS_READ, PRODUCT_NAME, readHandler, position, HOFS_READ_SIZE_1M);
                             if (!readingCmd.isDone()) {
-                                final String _filePath = readPath;
-                                final byte[] _handler = readHandler;
-                                final int _index = position;
-                                final ByteArrayOutputStream _readData1 = buffer;
-                                final CompletableFuture<byte[]> _readingCmd = readingCmd;
-                                return _readingCmd.exceptionally(ex -> null)
-                                    .thenCompose(waiting -> readResume(self, path, _filePath, _readingCmd, _handler, _index, _readData1, null, null, 2, waiting));
+                                final String finalPath = readPath;
+                                final byte[] finalHandler = readHandler;
+                                final int finalIndex = position;
+                                final ByteArrayOutputStream finalBuffer = buffer;
+                                final CompletableFuture<byte[]> finalReadingCmd = readingCmd;
+                                return finalReadingCmd.exceptionally(ex -> null)
+                                    .thenCompose(waiting -> readResume(self, path, finalPath, finalReadingCmd, finalHandler, finalIndex, finalBuffer, null, null, 2, waiting));
                             }
                         }
                         awaitingRead = false;
@@ -573,35 +573,35 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
                         }
                         position += HOFS_READ_SIZE_1M;
                     }
-                } catch (IOException e0) {
+                } catch (IOException error) {
                     LOGGER.error("[hofs] read fail. file path:{}. cause: {},close file handler:{} ",
-                        new Object[] {readPath, e0.getMessage(), new String(readHandler, StandardCharsets.UTF_8)});
-                    throw new HofsException("[hofs] read fail. cause: " + e0.getMessage());
+                        new Object[] {readPath, error.getMessage(), new String(readHandler, StandardCharsets.UTF_8)});
+                    throw new HofsException("[hofs] read fail. cause: " + error.getMessage());
                 }
-            } catch (Throwable e0) {
+            } catch (Throwable error) {
                 CompletableFuture<Void> closingOnError = close(readHandler);
                 if (!closingOnError.isDone()) {
-                    final String _filePath = readPath;
-                    final byte[] _handler = readHandler;
-                    final int _index = position;
-                    final ByteArrayOutputStream _readData1 = buffer;
+                    final String finalPath = readPath;
+                    final byte[] finalHandler = readHandler;
+                    final int finalIndex = position;
+                    final ByteArrayOutputStream finalBuffer = buffer;
                     return closingOnError.exceptionally(ex -> null)
-                        .thenCompose(ignored -> readResume(self, path, _filePath, null, _handler, _index, _readData1, closingOnError, e0, 4, ignored));
+                        .thenCompose(ignored -> readResume(self, path, finalPath, null, finalHandler, finalIndex, finalBuffer, closingOnError, error, 4, ignored));
                 }
                 closingOnError.join();
-                throw e0;
+                throw error;
             }
-            CompletableFuture<Void> closing0 = close(readHandler);
-            if (!closing0.isDone()) {
-                final String _filePath = readPath;
-                final byte[] _handler = readHandler;
-                final int _index = position;
-                final ByteArrayOutputStream _readData1 = buffer;
+            CompletableFuture<Void> closingAtEnd = close(readHandler);
+            if (!closingAtEnd.isDone()) {
+                final String finalPath = readPath;
+                final byte[] finalHandler = readHandler;
+                final int finalIndex = position;
+                final ByteArrayOutputStream finalBuffer = buffer;
                 final CompletableFuture<byte[]> readResult = result;
-                return closing0.exceptionally(ex -> null)
-                    .thenCompose(ignored -> readResume(self, path, _filePath, readResult, _handler, _index, _readData1, closing0, null, 3, ignored));
+                return closingAtEnd.exceptionally(ex -> null)
+                    .thenCompose(ignored -> readResume(self, path, finalPath, readResult, finalHandler, finalIndex, finalBuffer, closingAtEnd, null, 3, ignored));
             }
-            closing0.join();
+            closingAtEnd.join();
             return result;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -618,13 +618,13 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
     public CompletableFuture<Boolean> remove(String path, boolean includeSub) throws HofsException {
         String filePath = normalizePath(path);
         // includeSub is sent as "true" or "false". A non-OK reply gives false, not an exception.
-        CompletableFuture<byte[]> result0 = doCommand(HOFS_REMOVE, PRODUCT_NAME, filePath, String.valueOf(includeSub));
-        if (result0.isDone()) {
-            byte[] result = result0.join();
+        CompletableFuture<byte[]> sending = doCommand(HOFS_REMOVE, PRODUCT_NAME, filePath, String.valueOf(includeSub));
+        if (sending.isDone()) {
+            byte[] result = sending.join();
             return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
-        } else return result0.exceptionally(ex -> null)
+        } else return sending.exceptionally(ex -> null)
             .thenCompose(ignored -> {
-                byte[] result = result0.join();
+                byte[] result = sending.join();
                 return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
             });
     }
@@ -641,13 +641,13 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
         String srcFilePath = normalizePath(srcPath);
         String targetFilePath = normalizePath(destPath);
         // Both paths are normalized independently before the move.
-        CompletableFuture<byte[]> result0 = doCommand(HOFS_MOVE, PRODUCT_NAME, srcFilePath, targetFilePath);
-        if (result0.isDone()) {
-            byte[] result = result0.join();
+        CompletableFuture<byte[]> sending = doCommand(HOFS_MOVE, PRODUCT_NAME, srcFilePath, targetFilePath);
+        if (sending.isDone()) {
+            byte[] result = sending.join();
             return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
-        } else return result0.exceptionally(ex -> null)
+        } else return sending.exceptionally(ex -> null)
             .thenCompose(ignored -> {
-                byte[] result = result0.join();
+                byte[] result = sending.join();
                 return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
             });
     }
@@ -662,13 +662,13 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
     public CompletableFuture<String> getFileData(String path) throws HofsException {
         String filePath = normalizePath(path);
         // The reply is returned as UTF-8 text, unparsed.
-        CompletableFuture<byte[]> result0 = doCommand(HOFS_METADATA, PRODUCT_NAME, filePath);
-        if (result0.isDone()) {
-            byte[] result = result0.join();
+        CompletableFuture<byte[]> sending = doCommand(HOFS_METADATA, PRODUCT_NAME, filePath);
+        if (sending.isDone()) {
+            byte[] result = sending.join();
             return CompletableFuture.completedFuture(new String(result, StandardCharsets.UTF_8));
-        } else return result0.exceptionally(ex -> null)
+        } else return sending.exceptionally(ex -> null)
             .thenCompose(ignored -> {
-                byte[] result = result0.join();
+                byte[] result = sending.join();
                 return CompletableFuture.completedFuture(new String(result, StandardCharsets.UTF_8));
             });
     }
@@ -691,24 +691,24 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
         // sha256 is appended only when non-empty, so the agent gets four arguments or five; null
         // and "" both mean no checksum.
         if (Strings.isEmpty(sha256)) {
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_UNZIP_FILE, PRODUCT_NAME, zipFilePath, destDirPath,
+            CompletableFuture<byte[]> sending = doCommand(HOFS_UNZIP_FILE, PRODUCT_NAME, zipFilePath, destDirPath,
                 String.valueOf(async));
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         } else {
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_UNZIP_FILE, PRODUCT_NAME, zipFilePath, destDirPath,
+            CompletableFuture<byte[]> sending = doCommand(HOFS_UNZIP_FILE, PRODUCT_NAME, zipFilePath, destDirPath,
                 String.valueOf(async), sha256);
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         }
         return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
@@ -723,13 +723,13 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
     @Override
     public CompletableFuture<String> getUnzipProcess(String zipPath) throws HofsException {
         String zipFilePath = normalizePath(zipPath);
-        CompletableFuture<byte[]> result0 = doCommand(HOFS_GET_UNZIP_PROCESS, PRODUCT_NAME, zipFilePath);
-        if (result0.isDone()) {
-            byte[] result = result0.join();
+        CompletableFuture<byte[]> sending = doCommand(HOFS_GET_UNZIP_PROCESS, PRODUCT_NAME, zipFilePath);
+        if (sending.isDone()) {
+            byte[] result = sending.join();
             return CompletableFuture.completedFuture(new String(result, StandardCharsets.UTF_8));
-        } else return result0.exceptionally(ex -> null)
+        } else return sending.exceptionally(ex -> null)
             .thenCompose(ignored -> {
-                byte[] result = result0.join();
+                byte[] result = sending.join();
                 return CompletableFuture.completedFuture(new String(result, StandardCharsets.UTF_8));
             });
     }
@@ -752,24 +752,24 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
         byte[] result;
         // As in unzipFile, a null or empty sha256 leaves the argument out.
         if (Strings.isNotEmpty(sha256)) {
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_ZIP_FILE, PRODUCT_NAME, zipFilePath, destDirPath,
+            CompletableFuture<byte[]> sending = doCommand(HOFS_ZIP_FILE, PRODUCT_NAME, zipFilePath, destDirPath,
                 String.valueOf(async), sha256);
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         } else {
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_ZIP_FILE, PRODUCT_NAME, zipFilePath, destDirPath,
+            CompletableFuture<byte[]> sending = doCommand(HOFS_ZIP_FILE, PRODUCT_NAME, zipFilePath, destDirPath,
                 String.valueOf(async));
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         }
         return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
@@ -784,13 +784,13 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
     @Override
     public CompletableFuture<String> getZipProcess(String zipPath) throws HofsException {
         String zipFilePath = normalizePath(zipPath);
-        CompletableFuture<byte[]> result0 = doCommand(HOFS_GET_ZIP_PROCESS, PRODUCT_NAME, zipFilePath);
-        if (result0.isDone()) {
-            byte[] result = result0.join();
+        CompletableFuture<byte[]> sending = doCommand(HOFS_GET_ZIP_PROCESS, PRODUCT_NAME, zipFilePath);
+        if (sending.isDone()) {
+            byte[] result = sending.join();
             return CompletableFuture.completedFuture(new String(result, StandardCharsets.UTF_8));
-        } else return result0.exceptionally(ex -> null)
+        } else return sending.exceptionally(ex -> null)
             .thenCompose(ignored -> {
-                byte[] result = result0.join();
+                byte[] result = sending.join();
                 return CompletableFuture.completedFuture(new String(result, StandardCharsets.UTF_8));
             });
     }
@@ -810,22 +810,22 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
         // name and remote path.
         if (Strings.isNotEmpty(localPath)) {
             String dealLocalPath = normalizePath(localPath);
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_UPLOAD_FILE, PRODUCT_NAME, filePath, dealLocalPath);
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            CompletableFuture<byte[]> sending = doCommand(HOFS_UPLOAD_FILE, PRODUCT_NAME, filePath, dealLocalPath);
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         } else {
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_UPLOAD_FILE, PRODUCT_NAME, filePath);
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            CompletableFuture<byte[]> sending = doCommand(HOFS_UPLOAD_FILE, PRODUCT_NAME, filePath);
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         }
         return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
@@ -844,23 +844,23 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
         byte[] result;
         // With no localPath, only the product name and remote path are sent.
         if (Strings.isEmpty(localPath)) {
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_DOWNLOAD_FILE, PRODUCT_NAME, filePath);
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            CompletableFuture<byte[]> sending = doCommand(HOFS_DOWNLOAD_FILE, PRODUCT_NAME, filePath);
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         } else {
             String dealLocalPath = normalizePath(localPath);
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_DOWNLOAD_FILE, PRODUCT_NAME, filePath, dealLocalPath);
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            CompletableFuture<byte[]> sending = doCommand(HOFS_DOWNLOAD_FILE, PRODUCT_NAME, filePath, dealLocalPath);
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         }
         return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
@@ -879,22 +879,22 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
         byte[] result;
         if (isFile) {
             // FILE_FLAG or DIR_FLAG tells the agent which kind of entry to create.
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_CREATE_FILE_DIR, PRODUCT_NAME, filePath, FILE_FLAG);
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            CompletableFuture<byte[]> sending = doCommand(HOFS_CREATE_FILE_DIR, PRODUCT_NAME, filePath, FILE_FLAG);
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         } else {
-            CompletableFuture<byte[]> result0 = doCommand(HOFS_CREATE_FILE_DIR, PRODUCT_NAME, filePath, DIR_FLAG);
-            if (result0.isDone()) {
-                result = result0.join();
-            } else return result0.exceptionally(ex -> null)
+            CompletableFuture<byte[]> sending = doCommand(HOFS_CREATE_FILE_DIR, PRODUCT_NAME, filePath, DIR_FLAG);
+            if (sending.isDone()) {
+                result = sending.join();
+            } else return sending.exceptionally(ex -> null)
                 .thenCompose(ignored -> {
-                    byte[] result10 = result0.join();
-                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result10, StandardCharsets.UTF_8)));
+                    byte[] reply = sending.join();
+                    return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(reply, StandardCharsets.UTF_8)));
                 });
         }
         return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
@@ -912,13 +912,13 @@ public class HofsAgentMgr implements HofsAgentMgrInterface {
         String filePath = normalizePath(path);
         // The permission string is sent unchanged and before the path; only the path is
         // normalized.
-        CompletableFuture<byte[]> result0 = doCommand(HOFS_MODIFY_PERMISSIONS, PRODUCT_NAME, permissions, filePath);
-        if (result0.isDone()) {
-            byte[] result = result0.join();
+        CompletableFuture<byte[]> sending = doCommand(HOFS_MODIFY_PERMISSIONS, PRODUCT_NAME, permissions, filePath);
+        if (sending.isDone()) {
+            byte[] result = sending.join();
             return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
-        } else return result0.exceptionally(ex -> null)
+        } else return sending.exceptionally(ex -> null)
             .thenCompose(ignored -> {
-                byte[] result = result0.join();
+                byte[] result = sending.join();
                 return CompletableFuture.completedFuture(RESPONSE_SUCCESS.equalsIgnoreCase(new String(result, StandardCharsets.UTF_8)));
             });
     }
