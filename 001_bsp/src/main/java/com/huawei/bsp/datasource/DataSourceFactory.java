@@ -39,10 +39,10 @@ public interface DataSourceFactory {
 
     /**
      * 获取分片redis
-     * @param redis1 Redis名字
+     * @param redis Redis名字
      * @return ShardedJedisPool Jedis连接池
      */
-    ShardedJedisPool getRedisPool(String redis1);
+    ShardedJedisPool getRedisPool(String redis);
 
     /**
      * 获取单节点的redis连接池

@@ -46,7 +46,7 @@ public final class RedisProxy implements InvocationHandler {
   private static final OssLog LOGGER = OssLogFactory.getLogger(RedisProxy.class);
 
   /**
-   * Last configuration seen by dataChanged for each redis name. It stays empty until the first
+   * Last configuration seen by confUnchanged for each redis name. It stays empty until the first
    * failure, so the first comparison always counts as a change.
    */
   private static Map<String, DataSourceMeta[]> redisConfCache =
@@ -265,7 +265,7 @@ public final class RedisProxy implements InvocationHandler {
       count--;
       try {
         Pool<ShardedJedis> pool =
-            (Pool<ShardedJedis>) DataSourceCenter.getInstance().getRedisPool(redis);
+            DataSourceCenter.getInstance().getRedisPool(redis);
         if (pool == null) {
           continue;
         }
@@ -294,7 +294,7 @@ public final class RedisProxy implements InvocationHandler {
    * which includes the first failure. Otherwise the retry reuses the same pool.
    */
   private void destroyRedisPool() {
-    if (!dataChanged(redis)) {
+    if (!confUnchanged(redis)) {
       LOGGER.warn("App version changed, destroy and try again!");
       DataSourceCenter.getInstance().destroyRedisPool(redis);
       DataSourceCenter.getInstance().destroyRedisCluster(redis);
@@ -302,12 +302,12 @@ public final class RedisProxy implements InvocationHandler {
   }
 
   /**
-   * Returns true when the configuration is unchanged, despite the name. Synchronized so that
+   * Returns true when the configuration is unchanged. Synchronized so that
    * concurrent failures compare and update the cache as one step. The comparison ignores order and
    * requires equal length. Each current entry only needs an equal entry somewhere in the old
    * array, so current [A, A] against old [A, B] counts as the same.
    */
-  private static synchronized boolean dataChanged(String redis) {
+  private static synchronized boolean confUnchanged(String redis) {
     DataSourceMeta[] oldRedisConf = redisConfCache.get(redis);
     DataSourceMeta[] curRedisConf = getDataSourceMeta(redis);
     boolean allSame = true;

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -162,7 +161,7 @@ class RedisOperTest {
         assertEquals(2, dbCalls.get());
         assertEquals(B, oper.get("w", Item.class, db(C)));
 
-        oper.del("w", db((Item) null));
+        oper.del("w", db(null));
         assertEquals(3, dbCalls.get());
         assertFalse(redis.exists("opertest:w"));
     }
@@ -180,8 +179,7 @@ class RedisOperTest {
         stored.put("f1", A);
         stored.put("f2", B);
         assertEquals(stored, map.getAll("wm", Item.class, db(stored)));
-        List<Item> fields = map.get("wm", Item.class, db(null), "f2");
-        assertEquals(Collections.singletonList(B), fields);
+        assertEquals(Collections.singletonList(B), map.get("wm", Item.class, db(null), "f2"));
         map.set("wm", db(Collections.singletonMap("f3", C)));
         assertEquals(Collections.singletonMap("f3", C), map.getAll("wm", Item.class, db(null)));
 
@@ -192,9 +190,9 @@ class RedisOperTest {
         assertEquals(Collections.singleton(C), set.get("ws", Item.class, db(null)));
         assertEquals(6, dbCalls.get());
 
-        list.del("wl", db((Item) null));
-        map.del("wm", db((Item) null));
-        set.del("ws", db((Item) null));
+        list.del("wl", db(null));
+        map.del("wm", db(null));
+        set.del("ws", db(null));
         assertFalse(redis.exists("opertest:wl") || redis.exists("opertest:wm") || redis.exists("opertest:ws"));
     }
 }

@@ -114,8 +114,8 @@ public class DataSourceMeta {
      * Fills the placeholders of the url pattern; READ access uses readPort, any other type uses port.
      */
     public String fillConnUrl(String urlPattern, DataSourceType dataSourceType) {
-        int port1 = DataSourceType.READ.equals(dataSourceType) ? readPort : port;
-        return urlPattern.replace("{ip}", StringUtils.defaultString(getServerName(), "")).replace("{port}", String.valueOf(port1))
+        int urlPort = DataSourceType.READ.equals(dataSourceType) ? readPort : port;
+        return urlPattern.replace("{ip}", StringUtils.defaultString(getServerName(), "")).replace("{port}", String.valueOf(urlPort))
                 .replace("{dbname}", StringUtils.defaultString(getDbName(), "")).replace("{serviceName}", StringUtils.defaultString(getServiceName(), ""));
     }
 

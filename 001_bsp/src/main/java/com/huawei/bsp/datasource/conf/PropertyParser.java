@@ -66,7 +66,7 @@ public final class PropertyParser {
                 .forEach(entry -> {
                     String key = entry.getKey().toString();
                     Object value = entry.getValue();
-                    value = stripPrefix ? group.put(key.substring(len), value) : group.put(key, value);
+                    group.put(stripPrefix ? key.substring(len) : key, value);
                 });
         return group;
     }

@@ -112,8 +112,7 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
             return null;
         }
 
-        JedisCluster jedisCluster = RedisPoolConfig.getRedisClusterInfos(redis,dsMetas);
-        return jedisCluster;
+        return RedisPoolConfig.getRedisClusterInfos(redis,dsMetas);
     }
 
     /**

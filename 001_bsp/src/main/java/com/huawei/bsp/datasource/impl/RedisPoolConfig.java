@@ -83,7 +83,7 @@ public final class RedisPoolConfig {
      * 
      * @return the populated jedis pool configuration objects.
      */
-    public static JedisPoolConfig getConfig(String redis1) {
+    public static JedisPoolConfig getConfig(String redis) {
     	JedisPoolConfig config = null;
         // Holding the lock keeps two threads from loading the same files into the shared map at
         // once.
@@ -114,7 +114,7 @@ public final class RedisPoolConfig {
             }
 
             config = new JedisPoolConfig();
-            Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redis1, true);
+            Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redis, true);
             Properties newPors = new Properties();
             // Renames maxActive, maxWait and whenExhaustedAction to maxTotal, maxWaitMillis and
             // blockWhenExhausted so setBeanProperty finds the JedisPoolConfig setter. The value is
@@ -145,7 +145,7 @@ public final class RedisPoolConfig {
      * Builds one JedisCluster from every node in dsMetas, using the pool settings and
      * socketTimeout of the group.
      */
-    public static JedisCluster getRedisClusterInfos(String redis1, DataSourceMeta[] dsMetas) {
+    public static JedisCluster getRedisClusterInfos(String redis, DataSourceMeta[] dsMetas) {
     	JedisCluster jedisCluster = null;
     	synchronized (LOCAL_PROPERTIES) {
 			if (LOCAL_PROPERTIES.isEmpty()) {
@@ -172,8 +172,8 @@ public final class RedisPoolConfig {
     		// The cluster follows at most 5 redirections.
     		int maxRedirections = 5;
     		Set<HostAndPort> jedisClusterNodes = new HashSet<HostAndPort>();
-    		String value = "";
-			Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redis1, true);
+    		String password = "";
+			Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redis, true);
 			int timeout = 30000;
 			
 			// Defaults to 30000 ms. A value that is not a number throws NumberFormatException.
@@ -185,11 +185,11 @@ public final class RedisPoolConfig {
     			int     port = dsMeta.getPort();
     			HostAndPort hostAndPort = new HostAndPort(hostName, port);
     			if (dsMeta.getPasswd() != null && !dsMeta.getPasswd().isEmpty())
-    				value = dsMeta.getReidsPasswd();
+    				password = dsMeta.getReidsPasswd();
     			jedisClusterNodes.add(hostAndPort);
     		}
-    		jedisCluster = new JedisCluster(jedisClusterNodes, timeout, timeout, maxRedirections, value,
-    				getConfig(redis1));
+    		jedisCluster = new JedisCluster(jedisClusterNodes, timeout, timeout, maxRedirections, password,
+    				getConfig(redis));
     	}
     	return jedisCluster;
     }
@@ -198,7 +198,7 @@ public final class RedisPoolConfig {
      * Returns one JedisShardInfo per entry of dsMetas, in the same order, with the timeouts of the
      * group applied.
      */
-    public static List<JedisShardInfo> getShardInfos(String redis1, DataSourceMeta[] dsMetas) {
+    public static List<JedisShardInfo> getShardInfos(String redis, DataSourceMeta[] dsMetas) {
     	List<JedisShardInfo> shards = null;
     	synchronized (LOCAL_PROPERTIES) {
     		
@@ -224,7 +224,7 @@ public final class RedisPoolConfig {
 			}
     		
     		shards = new ArrayList<JedisShardInfo>();
-			Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redis1, true);
+			Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redis, true);
 			// A value of -1 means unset, and the shard keeps its own timeout.
 			int soTimeout = -1, connectionTimeout = -1;
 			
@@ -255,11 +255,11 @@ public final class RedisPoolConfig {
     /**
      * read the socket timeout and pool configuration and create the jedis pool.
      * 
-     * @param redis1 is the connection cluster 
+     * @param redis is the connection cluster 
      * @param dsMeta is the redis connection configuration
      * @return the jedis connection pool
      */
-    public static JedisPool getJedisPool(String redis1, DataSourceMeta dsMeta) {
+    public static JedisPool getJedisPool(String redis, DataSourceMeta dsMeta) {
     	// Creates a single-node pool for dsMeta, using the pool settings of the group.
     	JedisPool pool = null;
     	synchronized (LOCAL_PROPERTIES) {
@@ -283,7 +283,7 @@ public final class RedisPoolConfig {
 					}
 				}
 			}
-    		Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redis1, true);
+    		Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redis, true);
     		
     		// Defaults to 2000 ms, not the 30000 used for clusters. A value that is not a number
     		// throws NumberFormatException.
@@ -291,7 +291,7 @@ public final class RedisPoolConfig {
     		
     		// getConfig takes the same monitor again, which works because Java monitors are
     		// reentrant.
-    		JedisPoolConfig config = getConfig(redis1);
+    		JedisPoolConfig config = getConfig(redis);
     		
     		LOGGER.info("getJedisPool:MaxActive:{},MaxIdle:{},MinIdle:{},MaxWait:{}", config.getMaxTotal(),
     				config.getMaxIdle(), config.getMinIdle(), config.getMaxWaitMillis());
@@ -301,8 +301,8 @@ public final class RedisPoolConfig {
     				config.getBlockWhenExhausted());
     		LOGGER.info("getJedisPool:{},timeout:{}", config.toString(), timeout);
     		
-			String pad = dsMeta.getReidsPasswd();
-			pool = new JedisPool(config, dsMeta.getServerName(), dsMeta.getPort(), timeout, pad);
+			String password = dsMeta.getReidsPasswd();
+			pool = new JedisPool(config, dsMeta.getServerName(), dsMeta.getPort(), timeout, password);
     	}
 		return pool;
     }

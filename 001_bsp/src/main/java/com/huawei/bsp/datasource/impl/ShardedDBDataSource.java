@@ -149,7 +149,7 @@ public class ShardedDBDataSource implements DataSource {
         }
 
         for (DataSourceMeta dsMeta : dsMetas) {
-            DataSource dataSource = new BasicDataSource();
+            BasicDataSource dataSource = new BasicDataSource();
 
             Properties pro = DbPoolConfig.getProperties(srcName, dsMeta, dataSourceType);
             enhancePoolProperties(pro);
@@ -159,13 +159,13 @@ public class ShardedDBDataSource implements DataSource {
             Properties connPro = PropertyParser.getProTypeProperty(pro, "connectionProperties");
             for (Object key : connPro.keySet()) {
                 String proName = (String) key;
-                ((BasicDataSource) dataSource).addConnectionProperty(proName, connPro.getProperty(proName));
+                dataSource.addConnectionProperty(proName, connPro.getProperty(proName));
             }
 
             // A srcName without "-" keeps every database. Otherwise only databases whose name
             // occurs as a substring of srcName are kept, so "orders-_-db2" keeps db2.
             if (srcName.indexOf("-") == -1 || srcName.indexOf(dsMeta.getDbName()) != -1) {
-                dataSources.add((BasicDataSource) dataSource);
+                dataSources.add(dataSource);
             }
         }
     }

@@ -53,12 +53,12 @@ public class MapperManagerImp implements MapperManager {
 
     @Override
     public <T> T getMapper(Class<T> type) {
-        return (T) sqlSession.getMapper(type);
+        return sqlSession.getMapper(type);
     }
 
     @Override
     public <T> T getMapperBatch(Class<T> type) {
-        return (T) sqlSessionBatch.getMapper(type);
+        return sqlSessionBatch.getMapper(type);
     }
 
     /**
@@ -67,12 +67,12 @@ public class MapperManagerImp implements MapperManager {
      */
     public <T> T getMapper(Class<T> type, String datasourceName) {
         setDatasource(datasourceName);
-        return (T) sqlSession.getMapper(type);
+        return sqlSession.getMapper(type);
     }
 
     public <T> T getMapperBatch(Class<T> type, String datasourceName) {
         setDatasource(datasourceName);
-        return (T) sqlSessionBatch.getMapper(type);
+        return sqlSessionBatch.getMapper(type);
     }
 
     @Override

@@ -75,10 +75,10 @@ public class MapOperWithDB<T> extends AbstractOperWithDB<T> {
 				if (result.isEmpty()) {
 					oper.clear(key);
 				} else {
-					Set<String> keySet1 = oper.keys(key);
-					Set<String> keySet2 = result.keySet();
-					for (String s : keySet1) {
-						if (!keySet2.contains(s)) {
+					Set<String> cachedFields = oper.keys(key);
+					Set<String> freshFields = result.keySet();
+					for (String s : cachedFields) {
+						if (!freshFields.contains(s)) {
 							oper.remove(key, s);
 						}
 					}

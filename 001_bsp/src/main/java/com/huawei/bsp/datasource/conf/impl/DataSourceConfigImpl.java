@@ -49,19 +49,16 @@ public class DataSourceConfigImpl implements DataSourceConfig {
 
     @Override
     public DataSourceMeta[] readDatabases(String dataSource) {
-        String strDataSrc = dataSource;
         String dataSrc = dataSource;
         // Only the part before the first '-' names the data source, e.g. "order-1" reads "order".
         // Unlike DbPoolConfig.getDBName, a "-_-" suffix is not kept here.
-        int index = strDataSrc.indexOf('-');
+        int index = dataSource.indexOf('-');
         if (index != -1) {
-            dataSrc = strDataSrc.substring(0, index);
+            dataSrc = dataSource.substring(0, index);
         }
         DataSourceMeta[] dsMetas = getDataSourceMeta(dataSrc);
         // 过滤一下
-        dsMetas = filterRegion(dsMetas);
-
-        return dsMetas;
+        return filterRegion(dsMetas);
     }
 
     private DataSourceMeta[] getDataSourceMeta(String dataSrc) {
@@ -74,8 +71,7 @@ public class DataSourceConfigImpl implements DataSourceConfig {
         } else {
             DataSourceMeta[] dsMetas = reader.readValue(getJsonNodeForAppversion(DATABASES_FIELD),
                 dataSrc, DataSourceMeta[].class);
-            dsMetas = filterRegion(dsMetas);
-            return dsMetas;
+            return filterRegion(dsMetas);
         }
 
     }
@@ -94,8 +90,7 @@ public class DataSourceConfigImpl implements DataSourceConfig {
     public DataSourceMeta[] readRedisParts(String redis) {
         DataSourceMeta[] dsMetas = reader.readValue(getJsonNodeForAppversion(REDIS_FIELD),
                 redis, DataSourceMeta[].class);
-        dsMetas = filterRegion(dsMetas);
-        return dsMetas;
+        return filterRegion(dsMetas);
     }
 
     /**
@@ -136,21 +131,21 @@ public class DataSourceConfigImpl implements DataSourceConfig {
      * the file, or any exception occurs (logged). When the file's modification time differs from
      * the recorded one, every cached node is read again, since the time is shared.
      */
-    public static JsonNode getJsonNodeForAppversion(String databases) {
+    public static JsonNode getJsonNodeForAppversion(String field) {
         try {
             if (APP_CONF_FILE == null) {
                 return null;
-            } else if ((databases == null) || ("").equals(databases)) {
+            } else if ((field == null) || ("").equals(field)) {
                 return null;
             }
-            if (jsonmap.get(databases) == null) {
-                readJsonNodeFromAppversion(databases);
+            if (jsonmap.get(field) == null) {
+                readJsonNodeFromAppversion(field);
             } else if (APP_CONF_FILE_TIME != new File(APP_CONF_FILE).lastModified()) {
-                for (String field : jsonmap.keySet()) {
-                    readJsonNodeFromAppversion(field);
+                for (String cachedField : jsonmap.keySet()) {
+                    readJsonNodeFromAppversion(cachedField);
                 }
             }
-            return jsonmap.get(databases);
+            return jsonmap.get(field);
         } catch (Exception e) {
             LOGGER.error("get JsonNode From Appversion fail .");
             return null;
@@ -162,11 +157,11 @@ public class DataSourceConfigImpl implements DataSourceConfig {
      * The time is recorded before the read. The cache entry is replaced only when the field
      * exists, so a field removed from the file keeps its old node.
      */
-    public static void readJsonNodeFromAppversion(String databases) {
+    public static void readJsonNodeFromAppversion(String field) {
         APP_CONF_FILE_TIME = new File(APP_CONF_FILE).lastModified();
         JsonReader readerforappvesion = new JsonReaderImpl();
-        if (null != readerforappvesion.readJsonNode(APP_CONF_FILE, databases)) {
-            jsonmap.put(databases, readerforappvesion.readJsonNode(APP_CONF_FILE, databases));
+        if (null != readerforappvesion.readJsonNode(APP_CONF_FILE, field)) {
+            jsonmap.put(field, readerforappvesion.readJsonNode(APP_CONF_FILE, field));
         }
     }
 

@@ -138,18 +138,18 @@ public class JsonReaderImpl implements JsonReader {
             return null;
         }
 
-        List<String> dataBases = new ArrayList<String>();
+        List<String> fieldNames = new ArrayList<String>();
 
-        Iterator<String> dbNameItr = node.fieldNames();
-        if (dbNameItr == null) {
-            return dataBases;
+        Iterator<String> fieldNameItr = node.fieldNames();
+        if (fieldNameItr == null) {
+            return fieldNames;
         }
 
-        while (dbNameItr.hasNext()) {
-            dataBases.add(dbNameItr.next());
+        while (fieldNameItr.hasNext()) {
+            fieldNames.add(fieldNameItr.next());
         }
 
-        return dataBases;
+        return fieldNames;
     }
 
 }
