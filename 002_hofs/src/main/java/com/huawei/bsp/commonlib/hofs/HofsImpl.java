@@ -19,11 +19,10 @@ public class HofsImpl implements HofsService {
      * public no-arg construct
      */
     public HofsImpl() {
-        HofsAgentMgrInterface hofsAgentMgrInterface = new HofsAgentMgr();
         // Wrapping the manager in HofsProxy lets every call below be traced when tracking is on;
         // AsyncHofsImpl calls the manager unwrapped.
         hofsAgentMgr = HofsProxy
-                .newInstance(hofsAgentMgrInterface);
+                .newInstance(new HofsAgentMgr());
     }
 
     /**

@@ -28,31 +28,31 @@ public final class HofsProxy implements InvocationHandler {
      * This is the target that receives every call. It must implement HofsAgentMgrInterface, or
      * method.invoke fails with IllegalArgumentException.
      */
-    private Object object;
+    private Object target;
 
     private WoodpeckerTrackerManager manager;
 
     /**
      * HofsProxy constructor function
-     * @param object  object
+     * @param target  target
      */
-    public HofsProxy(Object object) {
+    public HofsProxy(Object target) {
         manager = WoodpeckerTrackerFactory.getTrackerManager();
-        this.object = object;
+        this.target = target;
     }
 
     /**
      * Note that here will return JDK dynamic proxy
-     * Must make sure hofsImpl implements HofsAgentMgrInterface interface
+     * Must make sure target implements HofsAgentMgrInterface interface
      *
-     * @param hofsImpl  hofsImpl
+     * @param target  target
      * @return proxy of HofsAgentMgrInterface
      */
-    public static HofsAgentMgrInterface newInstance(Object hofsImpl) {
+    public static HofsAgentMgrInterface newInstance(Object target) {
         return (HofsAgentMgrInterface) Proxy.newProxyInstance(
                 HofsAgentMgrInterface.class.getClassLoader(),
                 new Class[]{HofsAgentMgrInterface.class},
-                new HofsProxy(hofsImpl));
+                new HofsProxy(target));
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class HofsProxy implements InvocationHandler {
                 || !WoodpeckerTrackerFactory.enableTracker()) {
             // no current tracker or tracking disabled, do method invoke directly
             try {
-                result = method.invoke(object, args);
+                result = method.invoke(target, args);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
@@ -83,7 +83,7 @@ public final class HofsProxy implements InvocationHandler {
                 .url("")
                 .build());
         try {
-            result = method.invoke(object, args);
+            result = method.invoke(target, args);
             opsStatus = OpsStatus.SUCCESS;
         } catch (InvocationTargetException e) {
             errorMsg = e.getTargetException().getMessage();
