@@ -103,7 +103,7 @@ public final class ROA {
      */
     public static Boolean removeRestfulService(Object service) throws IllegalServiceException, NotExistServiceException {
         log.info("start to removeRestfulService:{}", service);
-        Path path = (Path) AnnotationUtils.findAnnotation(service, Path.class);
+        Path path = AnnotationUtils.findAnnotation(service, Path.class);
         if (path != null) {
             String[] pathArray = path.value();
             boolean isExistService = false;

@@ -54,13 +54,13 @@ public final class RateLimiterPool
                     List<String> removes = new ArrayList<String>();
                     for (Map.Entry<String, RateLimiterVo> entry : RateLimiterPool.this.rateLimitPool.entrySet())
                     {
-                        if ("SERVICE_TOTAL_THROTTING".equals(entry.getKey()))
+                        if (TOTAL_KEY.equals(entry.getKey()))
                         {
                             continue;
                         }
 
                         RateLimiterVo rateLimiterVo = entry.getValue();
-                        if (currentTime - rateLimiterVo.getLastTime() > 10000L)
+                        if (currentTime - rateLimiterVo.getLastTime() > TIMEOUT)
                         {
                             removes.add(entry.getKey());
                         }
@@ -75,7 +75,7 @@ public final class RateLimiterPool
                     }
                     try
                     {
-                        Thread.sleep(60000L);
+                        Thread.sleep(INTERVAL_TIME);
                     }
                     catch (InterruptedException e)
                     {
@@ -89,9 +89,7 @@ public final class RateLimiterPool
 
     public RateLimiterVo getLimiter(String key)
     {
-        RateLimiterVo rateLimiterVo = this.rateLimitPool.get(key);
-        if (rateLimiterVo == null) return null;
-        return rateLimiterVo;
+        return this.rateLimitPool.get(key);
     }
 
     /**

@@ -35,7 +35,7 @@ public class ThrottlingAOP
         // the shared TOTAL_KEY limiter before its own.
         if (this.throttlingConfig.getTotal() > -1)
         {
-            tryAquire("SERVICE_TOTAL_THROTTING", this.throttlingConfig.getTotal());
+            tryAquire(RateLimiterPool.TOTAL_KEY, this.throttlingConfig.getTotal());
         }
 
         Signature signature = joinPoint.getSignature();

@@ -7,34 +7,34 @@ import java.util.List;
 
 public final class AnnotationUtils
 {
-    public static final <A extends Annotation> A findAnnotation(Object obj, Class<A> types)
+    public static final <A extends Annotation> A findAnnotation(Object obj, Class<A> type)
     {
         if (obj == null) return null;
-        return findAnnotation(obj.getClass(), types);
+        return findAnnotation(obj.getClass(), type);
     }
 
     /**
      * Depth-first: the class, then its superclass chain, then its interfaces. The first match
      * wins, so a superclass annotation hides one on an interface.
      */
-    public static final <A extends Annotation> A findAnnotation(Class<?> c, Class<A> types)
+    public static final <A extends Annotation> A findAnnotation(Class<?> c, Class<A> type)
     {
         if (c == null) {
             return null;
         }
 
-        A p = c.getAnnotation(types);
+        A p = c.getAnnotation(type);
         if (p != null) {
             return p;
         }
 
-        p = findAnnotation(c.getSuperclass(), types);
+        p = findAnnotation(c.getSuperclass(), type);
         if (p != null) {
             return p;
         }
 
         for(Class<?> i : c.getInterfaces()){
-            p = findAnnotation(i, types);
+            p = findAnnotation(i, type);
             if(p != null) return p;
         }
 

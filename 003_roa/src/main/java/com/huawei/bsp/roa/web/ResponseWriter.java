@@ -28,7 +28,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedHashMap;
-import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyWriter;
 
 public class ResponseWriter {
@@ -96,7 +95,7 @@ public class ResponseWriter {
 
                 OutputStream outputStream = response.getOutputStream();
                 writer.writeTo(data, method.getReturnType(), method.getGenericReturnType(), method.getAnnotations(),
-                        mediaType, (MultivaluedMap) new MultivaluedHashMap<String, Object>(), outputStream);
+                        mediaType, new MultivaluedHashMap<String, Object>(), outputStream);
                 return;
             } else {
                 ROAException exception = ROAExceptionBuilder.build(2,

@@ -22,23 +22,22 @@ public class TextPlainProvider implements MessageBodyReader<String>
 {
 
     @Override
-    public boolean isReadable(Class<?> paramClass, Type paramType, Annotation[] paramArrayOfAnnotation,
-        MediaType paramMediaType)
+    public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations,
+        MediaType mediaType)
     {
         // Exact class match, so a parameter declared as CharSequence or Object is not read by this
         // provider.
-        return paramClass == String.class;
+        return type == String.class;
     }
 
     @Override
-    public String readFrom(Class<String> paramClass, Type paramType, Annotation[] paramArrayOfAnnotation,
-        MediaType paramMediaType, MultivaluedMap<String, String> paramMultivaluedMap, InputStream paramInputStream)
+    public String readFrom(Class<String> type, Type genericType, Annotation[] annotations,
+        MediaType mediaType, MultivaluedMap<String, String> httpHeaders, InputStream entityStream)
         throws IOException, WebApplicationException
     {
         // The body text comes from RequestInputStream; media type and headers are not consulted
         // here.
-        RequestInputStream requestInputStream = new RequestInputStream(paramInputStream);
-        return requestInputStream.getBodyStr();
+        return new RequestInputStream(entityStream).getBodyStr();
     }
 
 }
