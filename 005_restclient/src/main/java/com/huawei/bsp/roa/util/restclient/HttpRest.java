@@ -446,8 +446,7 @@ public class HttpRest implements Restful {
             ACCESS_LOG.info(sb.toString());
         }
         RequestProcessor processor = new RequestProcessor(callback, request, getTimeout(options), getBodySize(options));
-        RestfulResponse rsp = processor.start();
-        return rsp;
+        return processor.start();
     }
 
     private TrackerContext beginTracker(String method, String servicePath, RestfulParametes restParametes,
